@@ -650,6 +650,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
+                                    PurchaseActivity.isPurchase = true;
                                     ((PurchaseActivity) getActivity()).startDropIn(paymentMethodsApiResponse,currency,realAmountMicros);
                                 }
                             }

@@ -606,6 +606,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                PurchaseActivity.isPurchase = false;
                                 ((PurchaseActivity)getActivity()).startDropIn(paymentMethodsApiResponse, payCurrency, realAmountMicros);
                             } else {
                                 ToastUtil.toastToMain(getActivity(), "Error parameter");
