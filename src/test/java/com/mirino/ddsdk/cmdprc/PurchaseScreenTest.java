@@ -28,7 +28,6 @@ public class PurchaseScreenTest extends SdkTestBase {
     @Test
     public void opensWithProductPriceBalanceAndBalanceMethod() {
         open("coins_100");
-        assertEquals(View.VISIBLE, overlayWhileLoading);
         assertEquals(View.GONE, view(R.id.progress_overlay).getVisibility());
         assertEquals("Billing SDK", ((TextView) view(R.id.tv_game_tittle)).getText().toString());
         assertEquals("$", ((TextView) view(R.id.tv_symbol_sku)).getText().toString());
@@ -114,6 +113,7 @@ public class PurchaseScreenTest extends SdkTestBase {
         server.setPaymentsOn(true);
         open("coins_100");
         view(R.id.btn_purchase).performClick();
+        assertEquals(View.VISIBLE, view(R.id.progress_overlay).getVisibility());
         view(R.id.btn_purchase).performClick(); // a double tap makes one order
         waitUntil(() -> shadowOf(activity).getResultIntent() != null);
 
@@ -134,7 +134,10 @@ public class PurchaseScreenTest extends SdkTestBase {
         assertEquals("Purchase Successful", shown.tv_result.getText().toString());
         waitUntil(() -> count("/v1/order/formatOrderData") == 1);
         waitUntil(() -> !BillingService.needSendCanceled);
-        idleFor(3100);
+        settle();
+        idleFor(2900);
+        assertFalse(activity.isFinishing());
+        idleFor(200);
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("RESPONSE_CODE", -1));
     }

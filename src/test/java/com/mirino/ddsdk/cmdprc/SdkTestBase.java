@@ -41,8 +41,6 @@ public abstract class SdkTestBase {
     BillingServer server;
     ActivityController<PurchaseActivity> controller;
     PurchaseActivity activity;
-    /** The progress overlay's visibility right after the start, before any answer arrived. */
-    int overlayWhileLoading;
 
     /** All traffic stays on this machine: 127.0.0.1 directly, any other host to a closed port. */
     static final ProxySelector LOCAL_ONLY = new ProxySelector() {
@@ -89,7 +87,6 @@ public abstract class SdkTestBase {
                 .putExtra("sku", sku).putExtra("type", "inapp").putExtra("developerPayload", "payload-7");
         controller = Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
         activity = controller.get();
-        overlayWhileLoading = view(R.id.progress_overlay).getVisibility();
         return waitForFragment(PurchaseFragment.class);
     }
 
@@ -97,6 +94,15 @@ public abstract class SdkTestBase {
         waitUntil(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout))
                 && activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout).getView() != null);
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout));
+    }
+
+    /** Lets a network thread finish posting what follows the state a test waited for. */
+    static void settle() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until condition holds, letting network answers arrive. */
