@@ -98,6 +98,7 @@ public class BillingServer {
     final String loginToken;
     final String packageName;
     final Map<String, Route> routes = new LinkedHashMap<>();
+    public final BraintreeGateway braintree;
     final byte[] signingKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
     private volatile boolean paymentsOn;
     private int nextOrder = 1000;
@@ -124,6 +125,7 @@ public class BillingServer {
         routes.put("/v1/order/query", this::query);
         routes.put("/v1/orderRecharge/query", this::query);
         routes.put("/v1/order/formatOrderData", this::formatOrderData);
+        braintree = new BraintreeGateway(this);
         server.start();
     }
 
@@ -399,12 +401,8 @@ public class BillingServer {
         json(ex, ok(data));
     }
 
-    /** Where the Braintree library finds its gateway; the gateway issue fills this in. */
     String clientToken(Order order) {
-        JsonObject token = new JsonObject();
-        token.addProperty("configUrl", url() + "/braintree/config");
-        token.addProperty("authorizationFingerprint", "fp-" + order.orderNo);
-        return Base64.getEncoder().encodeToString(gson.toJson(token).getBytes(StandardCharsets.UTF_8));
+        return braintree.clientToken("fp-" + order.orderNo);
     }
 
     /** Marks the order paid, crediting the balance for a recharge; null when that is refused. */
@@ -424,8 +422,19 @@ public class BillingServer {
         return null;
     }
 
-    protected String checkPaymentData(Order order, Map<String, String> params) {
-        return params.containsKey("extraData") ? null : "Missing payment data";
+    /** A Braintree order is paid with a nonce its gateway issued; any order needs payment data. */
+    String checkPaymentData(Order order, Map<String, String> params) {
+        String extraData = params.get("extraData");
+        if (extraData == null) {
+            return "Missing payment data";
+        }
+        if (order.payType.startsWith("braintree")) {
+            JsonObject data = com.google.gson.JsonParser.parseString(extraData).getAsJsonObject();
+            if (!data.has("nonce") || !braintree.nonces.containsKey(data.get("nonce").getAsString())) {
+                return "Invalid payment method nonce";
+            }
+        }
+        return null;
     }
 
     private void execPay(Map<String, String> p, HttpExchange ex) throws IOException {

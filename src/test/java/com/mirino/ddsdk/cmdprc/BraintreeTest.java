@@ -1,0 +1,103 @@
+package com.mirino.ddsdk.cmdprc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.braintreepayments.api.BraintreeBrowserSwitchActivity;
+import com.braintreepayments.cardform.view.CardForm;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 7 and 8: Braintree card and PayPal purchases, against the Braintree gateway stand-in. */
+public class BraintreeTest extends SdkTestBase {
+
+    void buyWith(String methodId) {
+        open("coins_100");
+        view(R.id.spinner_method).performClick();
+        idleFor(50);
+        item((RecyclerView) view(R.id.purchase_method_list), methodId).performClick();
+        idleFor(200);
+        view(R.id.btn_purchase).performClick();
+    }
+
+    /** Fills the card form once the configuration has arrived; returns the purchase button. */
+    View enterCard(String number, String cvv) {
+        buyWith("3");
+        CreditCardFragment card = waitForFragment(CreditCardFragment.class);
+        waitUntil(() -> count("/braintree/config") == 1);
+        settle();
+        CardForm form = card.getView().findViewById(R.id.card_form);
+        View purchase = card.getView().findViewById(R.id.btn_purchase);
+        assertFalse(purchase.isEnabled());
+        form.getCardEditText().setText(number);
+        form.getExpirationDateEditText().setText("1230");
+        form.getCvvEditText().setText(cvv);
+        return purchase;
+    }
+
+    @Test
+    public void cardPaysAndHandsPurchaseToGame() {
+        server.setPaymentsOn(true);
+        View purchase = enterCard("4111111111111111", "123");
+        assertTrue(purchase.isEnabled());
+        purchase.performClick();
+        PurchaseResultFragment shown = waitForFragment(PurchaseResultFragment.class);
+        assertEquals("Purchase Successful", shown.tv_result.getText().toString());
+        assertTrue(server.lastParams.get("/v1/pay/execPay").get("deviceData").contains("correlation_id"));
+        waitUntil(() -> shadowOf(activity).getResultIntent() != null);
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("RESPONSE_CODE", -1));
+        assertTrue(server.orders.get(BillingService.orderNo).paid);
+    }
+
+    @Test
+    public void rejectedCardShowsGatewayMessageAndReturnGoesBack() {
+        View purchase = enterCard("4111111111111111", "");
+        purchase.performClick();
+        waitUntil(() -> "CVV is required".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(R.id.progress_overlay).getVisibility());
+        assertEquals(0, count("/v1/pay/execPay"));
+
+        view(R.id.btn_return).performClick();
+        waitForFragment(PurchaseFragment.class);
+    }
+
+    @Test
+    public void paypalApprovedInBrowserPays() {
+        server.setPaymentsOn(true);
+        // The host's browser, which resolves the approval page.
+        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+
+        buyWith("2");
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Uri approval = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+        assertTrue(approval.toString().startsWith(server.url() + "/braintree/paypal/approve?token=EC-"));
+        assertEquals("0.99 USD", server.braintree.paypalPayments.get(approval.getQueryParameter("token")));
+
+        // The player approves: the browser returns to the SDK's scheme.
+        Uri back = Uri.parse("com.mirino.ddsdk.cmdprc.braintree://onetouch/v1/success?token=" + approval.getQueryParameter("token"));
+        Robolectric.buildActivity(BraintreeBrowserSwitchActivity.class, new Intent(Intent.ACTION_VIEW, back)).setup();
+        controller.pause().resume();
+        PurchaseResultFragment shown = waitForFragment(PurchaseResultFragment.class);
+        assertEquals("Purchase Successful", shown.tv_result.getText().toString());
+        waitUntil(() -> shadowOf(activity).getResultIntent() != null);
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("RESPONSE_CODE", -1));
+    }
+}
