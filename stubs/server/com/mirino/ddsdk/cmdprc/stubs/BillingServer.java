@@ -51,6 +51,8 @@ public class BillingServer {
         public final String orderNo, productId, payType, developerPayload;
         public final boolean recharge;
         public final BigDecimal amount;
+        /** What a paid recharge adds to the balance. */
+        BigDecimal credit = BigDecimal.ZERO;
         public final String currency;
         public volatile boolean paid;
         final long purchaseTime = System.currentTimeMillis();
@@ -81,8 +83,9 @@ public class BillingServer {
             {"5", "rapyd", "Rapyd", "00838F"},
             {"6", "adyen", "Cards (drop-in)", "D84315"},
     };
-    static final String[][] QUANTITIES = { // id, price, marketPrice, discount (percent paid)
-            {"11", "5", "5", "90"}, {"12", "10", "11", "90"}, {"13", "50", "55", "90"},
+    /** id, price (what the balance gets), marketPrice (what is paid), discount (percent paid). */
+    static final String[][] QUANTITIES = {
+            {"11", "5", "4.5", "90"}, {"12", "10", "9", "90"}, {"13", "50", "45", "90"},
     };
 
     public final Map<String, Product> products = new LinkedHashMap<>();
@@ -315,24 +318,28 @@ public class BillingServer {
             return;
         }
         BigDecimal amount;
+        BigDecimal credit = BigDecimal.ZERO;
         String currency;
         String productId;
         if (recharge) {
             String goodsId = p.getOrDefault("goodsId", "0");
             String price = null;
+            String paid = null;
             for (String[] q : QUANTITIES) {
                 if (q[0].equals(goodsId)) {
                     price = q[1];
+                    paid = q[2];
                 }
             }
             if (goodsId.equals("0")) {
-                price = p.get("customPrice");
+                price = paid = p.get("customPrice");
             }
             if (price == null || !price.matches("\\d+(\\.\\d+)?") || new BigDecimal(price).signum() <= 0) {
                 json(ex, refuse("Invalid recharge amount"));
                 return;
             }
-            amount = new BigDecimal(price);
+            amount = new BigDecimal(paid);
+            credit = new BigDecimal(price);
             currency = userCurrency;
             productId = "recharge_" + goodsId;
         } else {
@@ -347,6 +354,7 @@ public class BillingServer {
         }
         Order order = new Order("BS" + (nextOrder++), recharge, productId, method[1], amount, currency,
                 p.get("developerPayload"));
+        order.credit = credit;
         JsonObject payData = new JsonObject();
         JsonObject result = new JsonObject();
         switch (method[1]) {
@@ -416,7 +424,7 @@ public class BillingServer {
         if (!order.paid) {
             order.paid = true;
             if (order.recharge) {
-                userCash = userCash.add(order.amount);
+                userCash = userCash.add(order.credit);
             }
         }
         return null;

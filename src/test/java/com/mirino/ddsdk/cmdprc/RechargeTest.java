@@ -1,0 +1,140 @@
+package com.mirino.ddsdk.cmdprc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mirino.ddsdk.cmdprc.view.TwoTextViewDrawable;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.net.URL;
+import java.util.Map;
+
+/** Job 10: recharging the balance from the purchase screen, through each route. */
+public class RechargeTest extends SdkTestBase {
+
+    RechargingFragment recharge(String sku) {
+        open(sku);
+        view(R.id.btn_recharge).performClick();
+        RechargingFragment fragment = waitForFragment(RechargingFragment.class);
+        idleFor(50);
+        return fragment;
+    }
+
+    void pick(String methodId) {
+        idleFor(50);
+        item((RecyclerView) view(R.id.recharging_method_list), methodId).performClick();
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    ShadowActivity.IntentForResult waitForStart() {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void presetThroughRapydRaisesBalanceShownOnPurchaseScreen() throws Exception {
+        server.setPaymentsOn(true);
+        recharge("coins_100");
+        assertEquals("1", server.lastParams.get("/v1/payment/payTypeList").get("useType"));
+        assertEquals("(1$=1Coin)", text(R.id.tv_recharging_rate));
+        assertEquals("$5", text(R.id.tv_amount));
+        assertTrue(((com.mirino.ddsdk.cmdprc.bean.PayMethod) item((RecyclerView) view(R.id.recharging_method_list), "2").getTag()).isChecked());
+        pick("5");
+        view(R.id.btn_purchase).performClick();
+
+        ShadowActivity.IntentForResult page = waitForStart();
+        assertEquals(111, page.requestCode);
+        assertEquals("11", server.lastParams.get("/v1/orderRecharge/create").get("goodsId"));
+        new URL(page.intent.getStringExtra("url") + "/pay").openStream().close(); // the player pays
+        shadowOf(activity).receiveResult(page.intent, Activity.RESULT_OK, null);
+        idleFor(2100);
+        PurchaseResultFragment shown = waitForFragment(PurchaseResultFragment.class);
+        assertEquals("Payment Successful", shown.tv_result.getText().toString());
+        assertEquals(1, count("/v1/orderRecharge/query"));
+        idleFor(3100);
+        waitForFragment(PurchaseFragment.class);
+        waitUntil(() -> "15.00".equals(text(R.id.tv_balance)));
+    }
+
+    @Test
+    public void otherAmountIsTypedAndSentAsCustomPriceThroughBitpay() {
+        recharge("coins_100");
+        view(R.id.btn_recharging_spinner).performClick();
+        idleFor(50);
+        RecyclerView amounts = view(R.id.recharging_quantity_list);
+        assertEquals(4, amounts.getAdapter().getItemCount());
+        View other = amounts.getChildAt(3);
+        assertEquals("Other Amount", ((TextView) other.findViewById(R.id.et_quantity)).getText().toString());
+        other.performClick();
+        TwoTextViewDrawable spinner = view(R.id.btn_recharging_spinner);
+        assertEquals("0", spinner.et_quantity.getText().toString());
+        assertFalse(view(R.id.btn_purchase).isEnabled());
+        spinner.et_quantity.setText("");
+        assertFalse(view(R.id.btn_purchase).isEnabled());
+        spinner.et_quantity.setText("25");
+        assertTrue(view(R.id.btn_purchase).isEnabled());
+
+        pick("4");
+        view(R.id.btn_purchase).performClick();
+        assertEquals(View.VISIBLE, view(R.id.bitpay_prompt_dlglog).getVisibility());
+        view(R.id.btn_confirm).performClick();
+        assertEquals(101, waitForStart().requestCode);
+        Map<String, String> sent = server.lastParams.get("/v1/orderRecharge/create");
+        assertEquals("0", sent.get("goodsId"));
+        assertEquals("25", sent.get("customPrice"));
+    }
+
+    @Test
+    public void promotionLabelsAndPaypalForTheShownAmount() {
+        installBrowser();
+        recharge("sword");
+        assertEquals("-10", text(R.id.tv_off_value));
+        assertEquals("$5", text(R.id.tv_fake_amount));
+        assertEquals("$4.5", text(R.id.tv_amount));
+        assertEquals(View.VISIBLE, view(R.id.im_off_bg).getVisibility());
+
+        view(R.id.btn_purchase).performClick(); // PayPal is preselected
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent approval = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("4.5 USD", server.braintree.paypalPayments.get(approval.getData().getQueryParameter("token")));
+    }
+
+    @Test
+    public void cardOpensCardScreenAndReturnComesBack() {
+        recharge("coins_100");
+        pick("3");
+        view(R.id.btn_purchase).performClick();
+        waitForFragment(CreditCardFragment.class);
+        view(R.id.btn_return).performClick();
+        waitForFragment(RechargingFragment.class);
+        view(R.id.btn_return).performClick();
+        waitForFragment(PurchaseFragment.class);
+    }
+
+    @Test
+    public void dropInComesBackAsRecharge() {
+        server.setPaymentsOn(true);
+        recharge("coins_100");
+        pick("6");
+        view(R.id.btn_purchase).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        PurchaseResultFragment shown = waitForFragment(PurchaseResultFragment.class);
+        assertEquals("Payment Successful", shown.tv_result.getText().toString());
+        assertEquals("15.00", server.userCash.toPlainString());
+    }
+}
