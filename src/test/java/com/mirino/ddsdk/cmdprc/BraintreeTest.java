@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.braintreepayments.api.BraintreeBrowserSwitchActivity;
@@ -20,15 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8: Braintree card and PayPal purchases, against the Braintree gateway stand-in. */
 public class BraintreeTest extends SdkTestBase {
-
-    void buyWith(String methodId) {
-        open("coins_100");
-        view(R.id.spinner_method).performClick();
-        idleFor(50);
-        item((RecyclerView) view(R.id.purchase_method_list), methodId).performClick();
-        idleFor(200);
-        view(R.id.btn_purchase).performClick();
-    }
 
     /** Fills the card form once the configuration has arrived; returns the purchase button. */
     View enterCard(String number, String cvv) {

@@ -40,11 +40,6 @@ public class RechargeTest extends SdkTestBase {
         return ((TextView) view(id)).getText().toString();
     }
 
-    ShadowActivity.IntentForResult waitForStart() {
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
     @Test
     public void presetThroughRapydRaisesBalanceShownOnPurchaseScreen() throws Exception {
         server.setPaymentsOn(true);

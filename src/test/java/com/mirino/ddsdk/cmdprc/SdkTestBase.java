@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -90,6 +92,22 @@ public abstract class SdkTestBase {
         controller = Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
         activity = controller.get();
         return waitForFragment(PurchaseFragment.class);
+    }
+
+    /** Opens the purchase screen, checks the method in the grid and taps purchase. */
+    void buyWith(String methodId) {
+        open("coins_100");
+        view(R.id.spinner_method).performClick();
+        idleFor(50);
+        item((RecyclerView) view(R.id.purchase_method_list), methodId).performClick();
+        idleFor(200);
+        view(R.id.btn_purchase).performClick();
+    }
+
+    /** The next screen the purchase screen started for a result. */
+    ShadowActivity.IntentForResult waitForStart() {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     <T extends Fragment> T waitForFragment(Class<T> type) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,21 +25,6 @@ import java.net.URL;
 
 /** Jobs 5, 6, 9 and 13: BitPay and Rapyd web checkout, the web checkout page, the Adyen drop-in. */
 public class WebAndDropInTest extends SdkTestBase {
-
-    /** Opens the purchase screen, checks the method in the grid and taps purchase. */
-    void buyWith(String methodId) {
-        open("coins_100");
-        view(R.id.spinner_method).performClick();
-        idleFor(50);
-        item((RecyclerView) view(R.id.purchase_method_list), methodId).performClick();
-        idleFor(200);
-        view(R.id.btn_purchase).performClick();
-    }
-
-    ShadowActivity.IntentForResult waitForStart() {
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
 
     @Test
     public void bitpayShowsNoticeThenPageThenWaitsAndCloses() {
