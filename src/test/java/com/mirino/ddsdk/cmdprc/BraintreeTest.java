@@ -61,23 +61,39 @@ public class BraintreeTest extends SdkTestBase {
         waitForFragment(PurchaseFragment.class);
     }
 
-    @Test
-    public void paypalApprovedInBrowserPays() {
-        server.setPaymentsOn(true);
+    /** Starts a PayPal purchase; returns the approval page the host's browser was sent to. */
+    Uri approvalPage() {
         installBrowser();
         buyWith("2");
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Uri approval = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+    }
+
+    /** The browser returns to the SDK's scheme, then the purchase screen resumes. */
+    void returnFromBrowser(String result, String token) {
+        Uri back = Uri.parse("com.mirino.ddsdk.cmdprc.braintree://onetouch/v1/" + result + "?token=" + token);
+        Robolectric.buildActivity(BraintreeBrowserSwitchActivity.class, new Intent(Intent.ACTION_VIEW, back)).setup();
+        controller.pause().resume();
+    }
+
+    @Test
+    public void paypalApprovedInBrowserPays() {
+        server.setPaymentsOn(true);
+        Uri approval = approvalPage();
         assertTrue(approval.toString().startsWith(server.url() + "/braintree/paypal/approve?token=EC-"));
         assertEquals("0.99 USD", server.braintree.paypalPayments.get(approval.getQueryParameter("token")));
 
-        // The player approves: the browser returns to the SDK's scheme.
-        Uri back = Uri.parse("com.mirino.ddsdk.cmdprc.braintree://onetouch/v1/success?token=" + approval.getQueryParameter("token"));
-        Robolectric.buildActivity(BraintreeBrowserSwitchActivity.class, new Intent(Intent.ACTION_VIEW, back)).setup();
-        controller.pause().resume();
+        returnFromBrowser("success", approval.getQueryParameter("token"));
         PurchaseResultFragment shown = waitForFragment(PurchaseResultFragment.class);
         assertEquals("Purchase Successful", shown.tv_result.getText().toString());
         waitUntil(() -> shadowOf(activity).getResultIntent() != null);
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("RESPONSE_CODE", -1));
+    }
+
+    @Test
+    public void paypalCancelledInBrowserSaysSo() {
+        returnFromBrowser("cancel", approvalPage().getQueryParameter("token"));
+        waitUntil(() -> "Payment cancelled".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, count("/v1/pay/execPay"));
     }
 }
