@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -52,19 +53,20 @@ public class BillingServer {
         public final boolean recharge;
         public final BigDecimal amount;
         /** What a paid recharge adds to the balance. */
-        BigDecimal credit = BigDecimal.ZERO;
+        final BigDecimal credit;
         public final String currency;
         public volatile boolean paid;
         final long purchaseTime = System.currentTimeMillis();
         final String purchaseToken = UUID.randomUUID().toString();
 
         Order(String orderNo, boolean recharge, String productId, String payType, BigDecimal amount,
-              String currency, String developerPayload) {
+              BigDecimal credit, String currency, String developerPayload) {
             this.orderNo = orderNo;
             this.recharge = recharge;
             this.productId = productId;
             this.payType = payType;
             this.amount = amount;
+            this.credit = credit;
             this.currency = currency;
             this.developerPayload = developerPayload;
         }
@@ -89,10 +91,11 @@ public class BillingServer {
     };
 
     public final Map<String, Product> products = new LinkedHashMap<>();
-    public final Map<String, Order> orders = new LinkedHashMap<>();
+    /** Read by the caller while the server's one dispatcher thread answers requests. */
+    public final Map<String, Order> orders = new ConcurrentHashMap<>();
     /** Every request path, in order of arrival. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    public final Map<String, Map<String, String>> lastParams = new LinkedHashMap<>();
+    public final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<>();
     public volatile BigDecimal userCash = new BigDecimal("10.00");
     public volatile String userSymbol = "$";
     public final String userCurrency = "USD";
@@ -158,16 +161,12 @@ public class BillingServer {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                synchronized (lastParams) {
-                    lastParams.put(path, params);
-                }
+                lastParams.put(path, params);
                 String error = checkSignature(params);
                 if (error != null) {
                     json(exchange, refuse(error));
                 } else {
-                    synchronized (this) {
-                        route.handle(params, exchange);
-                    }
+                    route.handle(params, exchange);
                 }
             }
         } catch (RuntimeException e) {
@@ -352,9 +351,8 @@ public class BillingServer {
             currency = product.currency;
             productId = p.get("productId");
         }
-        Order order = new Order("BS" + (nextOrder++), recharge, productId, method[1], amount, currency,
+        Order order = new Order("BS" + (nextOrder++), recharge, productId, method[1], amount, credit, currency,
                 p.get("developerPayload"));
-        order.credit = credit;
         JsonObject payData = new JsonObject();
         JsonObject result = new JsonObject();
         switch (method[1]) {
@@ -377,7 +375,7 @@ public class BillingServer {
                 break;
             case "braintreePayPal":
             case "braintreeCreditCard":
-                result.addProperty("token", clientToken(order));
+                result.addProperty("token", braintree.clientToken("fp-" + order.orderNo));
                 break;
             default:
                 JsonArray paymentMethods = new JsonArray();
@@ -407,10 +405,6 @@ public class BillingServer {
         }
         data.add("payData", payData);
         json(ex, ok(data));
-    }
-
-    String clientToken(Order order) {
-        return braintree.clientToken("fp-" + order.orderNo);
     }
 
     /** Marks the order paid, crediting the balance for a recharge; null when that is refused. */
@@ -504,20 +498,14 @@ public class BillingServer {
     /** The web checkout page (BitPay, Rapyd); its pay link is what the player taps. */
     private void checkout(HttpExchange ex, String rest) throws IOException {
         String orderNo = rest.replace("/pay", "");
-        Order order;
-        synchronized (this) {
-            order = orders.get(orderNo);
-        }
+        Order order = orders.get(orderNo);
         if (order == null) {
             send(ex, 404, "text/plain", "Unknown order".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String page;
         if (rest.endsWith("/pay")) {
-            String error;
-            synchronized (this) {
-                error = pay(order);
-            }
+            String error = pay(order);
             page = error == null ? "Paid" : error;
         } else {
             page = "<html><body><h1>" + order.payType + "</h1><p>" + order.amount + " " + order.currency
