@@ -27,6 +27,5 @@ public class TextViewDrawable extends LinearLayout {
         iv_icon.setImageDrawable(a.getDrawable(1));
         addView(iv_icon, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         a.recycle();
-        setClickable(true);
     }
 }

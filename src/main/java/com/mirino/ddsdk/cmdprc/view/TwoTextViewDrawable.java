@@ -28,6 +28,5 @@ public class TwoTextViewDrawable extends LinearLayout {
         icon.setImageDrawable(a.getDrawable(0));
         addView(icon, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         a.recycle();
-        setClickable(true);
     }
 }
