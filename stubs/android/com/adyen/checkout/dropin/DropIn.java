@@ -43,11 +43,7 @@ public class DropIn {
             CallResult callResult = result;
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (callResult.getType() == CallResult.ResultType.FINISHED) {
-                    Intent intent = new Intent(configuration.resultHandlerIntent).putExtra(RESULT_KEY, callResult.getContent());
-                    if (!(context instanceof android.app.Activity)) {
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    }
-                    context.startActivity(intent);
+                    context.startActivity(new Intent(configuration.resultHandlerIntent).putExtra(RESULT_KEY, callResult.getContent()));
                 } else {
                     Toast.makeText(context, callResult.getContent(), Toast.LENGTH_LONG).show();
                 }

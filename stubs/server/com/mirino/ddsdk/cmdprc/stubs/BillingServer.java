@@ -97,7 +97,7 @@ public class BillingServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<>();
     public volatile BigDecimal userCash = new BigDecimal("10.00");
-    public volatile String userSymbol = "$";
+    public final String userSymbol = "$";
     public final String userCurrency = "USD";
     final Gson gson = new Gson();
     final HttpServer server;
