@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -91,6 +93,22 @@ public class RechargeTest extends SdkTestBase {
         Map<String, String> sent = server.lastParams.get("/v1/orderRecharge/create");
         assertEquals("0", sent.get("goodsId"));
         assertEquals("25", sent.get("customPrice"));
+    }
+
+    @Test
+    public void fingerTapOnPresetAmountFieldOpensAmountList() {
+        recharge("coins_100");
+        TwoTextViewDrawable spinner = view(R.id.btn_recharging_spinner);
+        int[] at = new int[2];
+        spinner.et_quantity.getLocationInWindow(at);
+        float x = at[0] + spinner.et_quantity.getWidth() / 2f, y = at[1] + spinner.et_quantity.getHeight() / 2f;
+        assertTrue(spinner.et_quantity.getWidth() > 0);
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(50);
+        assertEquals(View.VISIBLE, view(R.id.recharging_quantity_list).getVisibility());
     }
 
     @Test

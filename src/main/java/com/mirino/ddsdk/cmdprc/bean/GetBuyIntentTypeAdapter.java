@@ -2,14 +2,13 @@ package com.mirino.ddsdk.cmdprc.bean;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
 /**
  * Writes INAPP_PURCHASE_DATA in the layout the game reads: orderId, packageName, productId,
- * purchaseTime, purchaseState, developerPayload, purchaseToken.
+ * purchaseTime, purchaseState, developerPayload, purchaseToken. The SDK never reads it back.
  */
 public class GetBuyIntentTypeAdapter extends TypeAdapter<INAPP_PURCHASE_DATA> {
     @Override
@@ -30,31 +29,7 @@ public class GetBuyIntentTypeAdapter extends TypeAdapter<INAPP_PURCHASE_DATA> {
     }
 
     @Override
-    public INAPP_PURCHASE_DATA read(JsonReader in) throws IOException {
-        if (in.peek() == JsonToken.NULL) {
-            in.nextNull();
-            return null;
-        }
-        INAPP_PURCHASE_DATA data = new INAPP_PURCHASE_DATA();
-        in.beginObject();
-        while (in.hasNext()) {
-            String name = in.nextName();
-            if (in.peek() == JsonToken.NULL) {
-                in.nextNull();
-                continue;
-            }
-            switch (name) {
-                case "orderId": data.orderId = in.nextString(); break;
-                case "packageName": data.packageName = in.nextString(); break;
-                case "productId": data.productId = in.nextString(); break;
-                case "purchaseTime": data.purchaseTime = in.nextLong(); break;
-                case "purchaseState": data.purchaseState = in.nextInt(); break;
-                case "developerPayload": data.developerPayload = in.nextString(); break;
-                case "purchaseToken": data.purchaseToken = in.nextString(); break;
-                default: in.skipValue(); break;
-            }
-        }
-        in.endObject();
-        return data;
+    public INAPP_PURCHASE_DATA read(JsonReader in) {
+        throw new UnsupportedOperationException("purchase data is only written");
     }
 }

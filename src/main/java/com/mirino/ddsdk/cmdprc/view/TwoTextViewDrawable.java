@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,5 +29,11 @@ public class TwoTextViewDrawable extends LinearLayout {
         icon.setImageDrawable(a.getDrawable(0));
         addView(icon, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         a.recycle();
+    }
+
+    /** While a preset amount is shown (the field is disabled), a tap anywhere is the box's click. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return !et_quantity.isEnabled();
     }
 }
