@@ -37,7 +37,8 @@ public class BSDropInService extends DropInService {
                 return new CallResult(CallResult.ResultType.FINISHED, "Authorised");
             }
             return new CallResult(CallResult.ResultType.ERROR, root.getAsJsonPrimitive("codeMsg").getAsString());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A reply that is not JSON with a boolean "success", such as an error page, fails too.
             Log.i(TAG, "/v1/pay/execPay onFailure: " + e.getMessage());
             return new CallResult(CallResult.ResultType.ERROR, e.getMessage());
         }

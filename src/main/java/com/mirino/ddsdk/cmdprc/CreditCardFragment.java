@@ -57,6 +57,12 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
     private String action;
     private String orderNo;
 
+    /**
+     * The host, kept for the Braintree and payment replies, which may come after the player has
+     * left this screen.
+     */
+    private PurchaseActivity mActivity;
+
     private Configuration mConfiguration;
     private String mDeviceData;
 
@@ -106,6 +112,7 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_credit_card, container, false);
+        mActivity = (PurchaseActivity) getActivity();
 
         view.findViewById(R.id.btn_return).setOnClickListener(this);
 
@@ -225,8 +232,8 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
         Log.i(TAG, "Error received (" + String.valueOf(error.getClass()) + ") : " + error.getMessage() + " | " + error.toString());
 
         // Hides the progress bar that onPurchase showed, so the user can try again.
-        ToastUtil.toastToMain(getActivity(), error.getMessage());
-        ((PurchaseActivity)getActivity()).hideProgressBar();
+        ToastUtil.toastToMain(mActivity, error.getMessage());
+        mActivity.hideProgressBar();
     }
 
     @Override
@@ -243,7 +250,7 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
 
     @Override
     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
-        ((PurchaseActivity)getActivity()).showProgressBar();
+        mActivity.showProgressBar();
 
         String nonce = paymentMethodNonce.getNonce();
         // "Purchase" pays the order passed in the arguments. Any other action pays
@@ -259,7 +266,7 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
     }
 
     private void execPay(String nonce, String orderNo) {
-        ((PurchaseActivity)getActivity()).showProgressBar();
+        mActivity.showProgressBar();
 
         String url = ApplicationSDK.baseUrl + "/v1/pay/execPay";
         // Form body with a JSON extraData. For example, orderNo A1, deviceData D and nonce n give
@@ -272,57 +279,65 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "/v1/pay/execPay onFailure: " + e.getMessage());
-                ((PurchaseActivity)getActivity()).hideProgressBar();
+                mActivity.hideProgressBar();
 
-                ToastUtil.toastToMain(getActivity(), getString(R.string.Payment_time_out));
+                ToastUtil.toastToMain(mActivity, mActivity.getString(R.string.Payment_time_out));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                ((PurchaseActivity)getActivity()).hideProgressBar();
+                mActivity.hideProgressBar();
 
                 ResponseBody body = response.body();
                 if(body != null) {
                     // string() consumes the body, so it can be read only once.
                     String resp = body.string();
-                    JsonObject object = JsonParser.parseString(resp).getAsJsonObject();
+                    JsonObject object;
+                    boolean success;
 
                     // The server reply must carry a boolean "success". On false, it must also
-                    // carry a string "codeMsg".
-                    boolean success = object.getAsJsonPrimitive("success").getAsBoolean();
+                    // carry a string "codeMsg". Any other reply, such as an error page, fails like
+                    // a lost connection.
+                    try {
+                        object = JsonParser.parseString(resp).getAsJsonObject();
+                        success = object.getAsJsonPrimitive("success").getAsBoolean();
+                    } catch (RuntimeException e) {
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
 
                     if (success) {
                         // A successful payment with any action other than "Purchase" or
                         // "Recharging" shows nothing and leaves this screen open.
                         if (action.equals("Purchase")) {
 
-                            ToastUtil.toastToMain(getActivity(), getString(R.string.Purchase_Successful));
-                            if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-                                FragmentManager fm = getActivity().getSupportFragmentManager();
+                            ToastUtil.toastToMain(mActivity, mActivity.getString(R.string.Purchase_Successful));
+                            if (mActivity.getSupportFragmentManager() != null) {
+                                FragmentManager fm = mActivity.getSupportFragmentManager();
                                 fm.beginTransaction()
                                         .replace(R.id.mainLayout, PurchaseResultFragment.newInstance("Purchase", ""))
-                                        .addToBackStack("").commit();
+                                        .addToBackStack("").commitAllowingStateLoss();
                             }
 
                         } else if (action.equals("Recharging")) {
 
-                            ToastUtil.toastToMain(getContext(), getString(R.string.Purchase_Successful));
+                            ToastUtil.toastToMain(mActivity, mActivity.getString(R.string.Purchase_Successful));
                             // Set before switching screens so the activity knows the user's cash
                             // needs to be requested again.
                             PurchaseActivity.requestUserCash = true;
-                            if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-                                getActivity().getSupportFragmentManager()
+                            if (mActivity.getSupportFragmentManager() != null) {
+                                mActivity.getSupportFragmentManager()
                                         .beginTransaction()
                                         .replace(R.id.mainLayout, PurchaseResultFragment.newInstance("Recharging", ""))
-                                        .addToBackStack("").commit();
+                                        .addToBackStack("").commitAllowingStateLoss();
                             }
                         }
                     } else {
                         String codeMsg = object.getAsJsonPrimitive("codeMsg").getAsString();
-                        ToastUtil.toastToMain(getActivity(), codeMsg);
+                        ToastUtil.toastToMain(mActivity, codeMsg);
 
                         // Waits one second before finishing so the error toast can appear first.
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> getActivity().finish(), 1000);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> mActivity.finish(), 1000);
                     }
                 }
             }
@@ -341,9 +356,7 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // The button is only ever enabled here, never disabled again. CVV validity is not checked.
-        if(cardEditText.isValid() && expirationDateEditText.isValid()){
-            btn_purchase.setEnabled(true);
-        }
+        // The button follows the card number and expiry date. CVV validity is not checked.
+        btn_purchase.setEnabled(cardEditText.isValid() && expirationDateEditText.isValid());
     }
 }

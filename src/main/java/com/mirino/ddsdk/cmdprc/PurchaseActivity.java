@@ -87,9 +87,10 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
     protected boolean initPaypal = false;
     private PaypalMessageListener paypalMessageCall = null;
     private View progress_overlay;
-    private boolean beforeCreateShowDataOK;
-    private boolean showListDataOK;
-    private boolean purchasePayTypeListOK;
+    // Set and read by three network callbacks on OkHttp's threads.
+    private volatile boolean beforeCreateShowDataOK;
+    private volatile boolean showListDataOK;
+    private volatile boolean purchasePayTypeListOK;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,17 +124,26 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     String responseBodyString = responseBody.string();
-                    JsonRootBean<RechargingQuantityOuter> rechargingQuantity = new Gson().fromJson(responseBodyString,
-                            new TypeToken<JsonRootBean<RechargingQuantityOuter>>() {
-                            }.getType());
-                    if (rechargingQuantity.getSuccess()) {
+                    JsonRootBean<RechargingQuantityOuter> rechargingQuantity;
+                    boolean success;
+                    try {
+                        rechargingQuantity = new Gson().fromJson(responseBodyString,
+                                new TypeToken<JsonRootBean<RechargingQuantityOuter>>() {
+                                }.getType());
+                        success = rechargingQuantity.getSuccess();
+                    } catch (RuntimeException e) {
+                        // A reply that is not JSON, such as an error page, fails like a lost connection.
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
+                    if (success) {
                         quantityList = rechargingQuantity.getData().getData();
                         // 排序
                         Collections.sort(quantityList);
                         showListDataOK = true;
                         if (purchasePayTypeListOK && beforeCreateShowDataOK && !isFinishing()
                                 && !isDestroyed() && getSupportFragmentManager() != null) {
-                            getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, PurchaseFragment.newInstance("", "")).commit();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, PurchaseFragment.newInstance("", "")).commitAllowingStateLoss();
                         }
 
                     } else {
@@ -194,8 +204,16 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                 if (responseBody != null) {
                     String beforeCreateShowDataString = responseBody.string();
                     Log.d(TAG, "/v1/order/beforeCreateShowData onResponse : " + beforeCreateShowDataString);
-                    JsonObject showDataObject = JsonParser.parseString(beforeCreateShowDataString).getAsJsonObject();
-                    boolean success = showDataObject.getAsJsonPrimitive("success").getAsBoolean();
+                    JsonObject showDataObject;
+                    boolean success;
+                    try {
+                        showDataObject = JsonParser.parseString(beforeCreateShowDataString).getAsJsonObject();
+                        success = showDataObject.getAsJsonPrimitive("success").getAsBoolean();
+                    } catch (RuntimeException e) {
+                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
                     if (success) {
                         JsonObject dataObject1 = showDataObject.getAsJsonObject("data");
                         goodsDiscount = dataObject1.getAsJsonPrimitive("goodsDiscount").getAsString();
@@ -212,7 +230,7 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                         if (purchasePayTypeListOK && showListDataOK && !isFinishing()
                                 && !isDestroyed() && getSupportFragmentManager() != null) {
                             getSupportFragmentManager().beginTransaction()
-                                    .replace(R.id.mainLayout, PurchaseFragment.newInstance("", "")).commit();
+                                    .replace(R.id.mainLayout, PurchaseFragment.newInstance("", "")).commitAllowingStateLoss();
                         }
                     }
                 }
@@ -242,10 +260,19 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                 if (responseBody != null) {
                     String respStr = responseBody.string();
                     Log.d(TAG, "getPayTypeList onResponse : " + respStr);
-                    JsonRootBean<PayMethodOuter> payMethodResponse = new Gson().fromJson(respStr,
-                            new TypeToken<JsonRootBean<PayMethodOuter>>() {
-                            }.getType());
-                    if (payMethodResponse.getSuccess()) {
+                    JsonRootBean<PayMethodOuter> payMethodResponse;
+                    boolean success;
+                    try {
+                        payMethodResponse = new Gson().fromJson(respStr,
+                                new TypeToken<JsonRootBean<PayMethodOuter>>() {
+                                }.getType());
+                        success = payMethodResponse.getSuccess();
+                    } catch (RuntimeException e) {
+                        // A reply that is not JSON, such as an error page, fails like a lost connection.
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
+                    if (success) {
                         if (type.equals("2")) {
                             purchasePayTypeListOK = true;
                             payMethods = payMethodResponse.getData().getData();
@@ -281,7 +308,7 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                                     && getSupportFragmentManager() != null) {
                                 getSupportFragmentManager().beginTransaction()
                                         .replace(R.id.mainLayout, PurchaseFragment.newInstance("", ""))
-                                        .commit();
+                                        .commitAllowingStateLoss();
                             }
                         } else if (type.equals("1")) {
                             rechargingMethodsOK = true;
@@ -301,10 +328,10 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                                 checkedRechargingMethod = rechargingMethods.get(0);
                             }
                             if (getSupportFragmentManager() != null) {
-                                if (quantityList.isEmpty()) {
+                                if (quantityList == null || quantityList.isEmpty()) {
                                     ToastUtil.toastToMain(PurchaseActivity.this, "showListData returns an empty price list.");
                                 } else {
-                                    getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, RechargingFragment.newInstance("", "", quantityList)).addToBackStack("rechargingFragment").commit();
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, RechargingFragment.newInstance("", "", quantityList)).addToBackStack("rechargingFragment").commitAllowingStateLoss();
                                 }
                             }
                         }
@@ -323,6 +350,7 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
             }
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
+            onError(e);
         }
     }
 
@@ -399,15 +427,23 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                     if (responseBody != null) {
                         String resp = responseBody.string();
                         Log.d(TAG, "getOrderPayStatus onResponse : " + resp);
-                        JsonObject orderQueryResponse = JsonParser.parseString(resp).getAsJsonObject();
-                        boolean success = orderQueryResponse.getAsJsonPrimitive("success").getAsBoolean();
+                        JsonObject orderQueryResponse;
+                        boolean success;
+                        try {
+                            orderQueryResponse = JsonParser.parseString(resp).getAsJsonObject();
+                            success = orderQueryResponse.getAsJsonPrimitive("success").getAsBoolean();
+                        } catch (RuntimeException e) {
+                            // A reply that is not JSON with a boolean "success" fails like a lost connection.
+                            onFailure(call, new IOException(e));
+                            return;
+                        }
                         if (success) {
                             String orderPayStatus = orderQueryResponse.getAsJsonObject("data").get("payStatus").getAsString();
                             if (orderPayStatus.equals("1")) {
                                 requestUserCash = true;
                                 if (getSupportFragmentManager() != null) {
                                     getSupportFragmentManager().beginTransaction()
-                                            .replace(R.id.mainLayout, PurchaseResultFragment.newInstance(isPurchase ? "Purchase" : "Recharging", "")).addToBackStack("").commit();
+                                            .replace(R.id.mainLayout, PurchaseResultFragment.newInstance(isPurchase ? "Purchase" : "Recharging", "")).addToBackStack("").commitAllowingStateLoss();
                                 }
                             } else {
                                 ToastUtil.toastToMain(PurchaseActivity.this, getString(R.string.Payment_cancelled));

@@ -32,6 +32,7 @@ import com.mirino.ddsdk.cmdprc.bean.OrderData;
 import com.mirino.ddsdk.cmdprc.bean.OrderDataOuter;
 import com.mirino.ddsdk.cmdprc.bean.PayData;
 import com.mirino.ddsdk.cmdprc.bean.PayMethod;
+import com.mirino.ddsdk.cmdprc.bean.RechargingQuantity;
 import com.mirino.ddsdk.cmdprc.bean.Result;
 import com.mirino.ddsdk.cmdprc.dobuleclick.DoubleClickUtil;
 import com.mirino.ddsdk.cmdprc.utils.NGGRequest;
@@ -51,6 +52,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -194,7 +196,8 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
         if (PurchaseActivity.hasPromotion) {
             layout_sale.setVisibility(View.VISIBLE);
             place_holder.setVisibility(View.GONE);
-            String discountStr = ((PurchaseActivity) getActivity()).quantityList.get(0).getDiscount();
+            List<RechargingQuantity> quantityList = ((PurchaseActivity) getActivity()).quantityList;
+            String discountStr = quantityList == null || quantityList.isEmpty() ? null : quantityList.get(0).getDiscount();
             int discount = 0;
             try{
                 discount = Integer.parseInt(discountStr);
@@ -203,7 +206,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
             }
             // The badge shows the remaining percentage, not the discount. For example, a discount
             // of "20" shows 80. Only the first quantity entry is read, and a discount that fails
-            // to parse counts as 0, so the badge shows 100.
+            // to parse, or no quantity list, counts as 0, so the badge shows 100.
             int sale = 100 - discount;
             tv_promotion.setText(String.valueOf(sale));
         } else {
@@ -229,7 +232,8 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
         btn_purchase.setOnClickListener(this);
         checkbox_agreement = view.findViewById(R.id.checkbox_agreement);
         // checkbox是否勾選 购买按钮是否可点击 insufficient是否显示
-        if (PurchaseActivity.checkedPayMethod.getPayType().equals("balance")) {
+        // With no pay method selected, the button stays disabled.
+        if (PurchaseActivity.checkedPayMethod != null && PurchaseActivity.checkedPayMethod.getPayType().equals("balance")) {
             // Both strings are compared as doubles. For example, "9.99" <= "10.00" passes. A
             // non-numeric or null value throws NumberFormatException.
             if ((Double.parseDouble(PurchaseActivity.marketingPrice) <= Double.parseDouble(PurchaseActivity.userCash))
@@ -243,18 +247,19 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                 tv_insufficient_balance.setVisibility(View.VISIBLE);
             }
         } else {
-            if (checkbox_agreement.isChecked()) {
+            if (PurchaseActivity.checkedPayMethod != null && checkbox_agreement.isChecked()) {
                 // 勾选  -> 购买按钮可点击 insufficient不显示
                 btn_purchase.setEnabled(true);
                 tv_insufficient_balance.setVisibility(View.INVISIBLE);
             }
         }
         // Unticking always disables the button, but the insufficient-balance hint still reflects
-        // the balance, so it can stay visible while unticked.
+        // the balance, so it can stay visible while unticked. With no pay method selected, ticking
+        // counts as unticked.
         checkbox_agreement.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) {
+                if (isChecked && PurchaseActivity.checkedPayMethod != null) {
                     // 如果勾选
                     if (PurchaseActivity.checkedPayMethod.getPayType().equals("balance")) {
                         // 如果是余额支付
@@ -276,7 +281,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     // 如果没有勾选 ->购买按钮不可点击
                     btn_purchase.setEnabled(false);
-                    if (PurchaseActivity.checkedPayMethod.getPayType().equals("balance")) {
+                    if (PurchaseActivity.checkedPayMethod != null && PurchaseActivity.checkedPayMethod.getPayType().equals("balance")) {
                         if ((Double.parseDouble(PurchaseActivity.marketingPrice) <= Double.parseDouble(PurchaseActivity.userCash))
                                 || isSandboxEnv) {
                             tv_insufficient_balance.setVisibility(View.INVISIBLE);
@@ -356,7 +361,9 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
         // if this request fails. The network callback runs off the main thread, so view changes
         // are posted to the main looper.
         if (PurchaseActivity.requestUserCash) { // 需要刷新用户余额
-            ((PurchaseActivity) getActivity()).showProgressBar();
+            // Kept for the reply, which may come after this screen has left its activity.
+            PurchaseActivity activity = (PurchaseActivity) getActivity();
+            activity.showProgressBar();
             PurchaseActivity.requestUserCash = false;
             Request request = new NGGRequest().getRequest(ApplicationSDK.baseUrl + "/v1/order/beforeCreateShowData",
                     "channelName=" + BillingService.channelName
@@ -365,15 +372,24 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.i(TAG, "/v1/order/beforeCreateShowData onFailure: " + e.getMessage());
-                    ((PurchaseActivity) getActivity()).hideProgressBar();
+                    activity.hideProgressBar();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        JsonObject root = JsonParser.parseString(responseBody.string()).getAsJsonObject();
-                        if (root.getAsJsonPrimitive("success").getAsBoolean()) {
+                        JsonObject root;
+                        boolean success;
+                        try {
+                            root = JsonParser.parseString(responseBody.string()).getAsJsonObject();
+                            success = root.getAsJsonPrimitive("success").getAsBoolean();
+                        } catch (RuntimeException e) {
+                            // A reply that is not JSON with a boolean "success" fails like a lost connection.
+                            onFailure(call, new IOException(e));
+                            return;
+                        }
+                        if (success) {
                             JsonObject data = root.getAsJsonObject("data");
                             JsonObject userData = data.getAsJsonObject("userData");
                             PurchaseActivity.userCash = userData.getAsJsonPrimitive("userCash").getAsString();
@@ -384,14 +400,14 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                         tv_balance.setText(PurchaseActivity.userCash);
                                     }
                                     // 判断商品价格 ordertotal 与用户余额的大小
-                                    if (btn_purchase != null) {
-                                        // This recomputation looks only at price, balance and
-                                        // sandbox. It does not check the agreement box or the
-                                        // selected pay type.
+                                    // Only the balance method depends on the balance, and the
+                                    // button also needs the agreement ticked.
+                                    if (btn_purchase != null && PurchaseActivity.checkedPayMethod != null
+                                            && PurchaseActivity.checkedPayMethod.getPayType().equals("balance")) {
                                         if ((Double.parseDouble(PurchaseActivity.marketingPrice) <= Double.parseDouble(PurchaseActivity.userCash))
                                                 || isSandboxEnv) {
                                             // 用户余额>=商品价格||是测试环境 设置购买按钮可点击 insufficient balance提示隐藏
-                                            btn_purchase.setEnabled(true);
+                                            btn_purchase.setEnabled(checkbox_agreement.isChecked());
                                             tv_insufficient_balance.setVisibility(View.INVISIBLE);
                                         } else {
                                             // 用户余额<商品价格 设置购买按钮不可点击 insufficient balance提示显示
@@ -403,13 +419,14 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                             });
                         }
                     }
-                    ((PurchaseActivity) getActivity()).hideProgressBar();
+                    activity.hideProgressBar();
                 }
             });
         }
         //当前为测试环境 设置购买按钮可点击 insufficient balance提示隐藏
+        // The agreement and a selected pay method still decide.
         if(isSandboxEnv){
-            btn_purchase.setEnabled(true);
+            btn_purchase.setEnabled(checkbox_agreement.isChecked() && PurchaseActivity.checkedPayMethod != null);
             tv_insufficient_balance.setVisibility(View.INVISIBLE);
         }
     }
@@ -529,7 +546,9 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
 
     // 下单
     private void createOrder(){
-        ((PurchaseActivity) getActivity()).showProgressBar();
+        // Kept for the reply, which may come after the player has left this screen.
+        PurchaseActivity activity = (PurchaseActivity) getActivity();
+        activity.showProgressBar();
         // payType carries the method id, not its getPayType() string. dev carries the build
         // variant.
         Request request = new NGGRequest().getRequest(ApplicationSDK.baseUrl + "/v1/order/create",
@@ -542,18 +561,30 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "/v1/order/create onFailure: " + e.getMessage());
-                ((PurchaseActivity) getActivity()).hideProgressBar();
+                activity.hideProgressBar();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                ((PurchaseActivity) getActivity()).hideProgressBar();
+                activity.hideProgressBar();
                 ResponseBody responseBody = response.body();
-                if (responseBody != null) {
+                if (responseBody != null && getActivity() == null) {
+                    // The player has left this screen: the order is not taken further.
+                    responseBody.close();
+                } else if (responseBody != null) {
                     String result = responseBody.string();
                     Log.i(TAG, "/v1/order/create : " + result);
-                    JsonObject root = JsonParser.parseString(result).getAsJsonObject();
-                    if (root.getAsJsonPrimitive("success").getAsBoolean()) {
+                    JsonObject root;
+                    boolean success;
+                    try {
+                        root = JsonParser.parseString(result).getAsJsonObject();
+                        success = root.getAsJsonPrimitive("success").getAsBoolean();
+                    } catch (RuntimeException e) {
+                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
+                    if (success) {
                         JsonObject data = root.getAsJsonObject("data");
                         //使用gson將data自動解析成實體類符合data格式的bean
                         Gson gson = new Gson();
@@ -588,7 +619,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                 // purchase form.
                                 getActivity().getSupportFragmentManager().beginTransaction()
                                         .replace(R.id.mainLayout, PurchaseResultFragment.newInstance("Purchase", ""))
-                                        .commit();
+                                        .commitAllowingStateLoss();
                             }
                         } else if (payData.getIsPullPay() == 1) { // isPullPay == 1   需拉起第三方支付
                             Result res = payData.getResult();
@@ -630,7 +661,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                             getActivity().getSupportFragmentManager().beginTransaction()
                                                     .replace(R.id.mainLayout, creditCardFragment)
                                                     .addToBackStack("Purchase")
-                                                    .commit();
+                                                    .commitAllowingStateLoss();
                                             ((PurchaseActivity) getActivity()).initBraintreeListener(creditCardFragment, clientToken);
                                         }
                                     } else if (type.equals("braintreePayPal")) {
@@ -662,7 +693,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                         ToastUtil.toastToMain(getActivity(), root.getAsJsonPrimitive("codeMsg").getAsString());
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             // 下单失败 关闭页面
-                            getActivity().finish();
+                            activity.finish();
                         }, 1000);
                     }
                 }
@@ -732,7 +763,9 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void execPay(String nonce, String orderNo) {
-        ((PurchaseActivity) getActivity()).showProgressBar();
+        // Kept for the reply, which may come after the player has left this screen.
+        PurchaseActivity activity = (PurchaseActivity) getActivity();
+        activity.showProgressBar();
         // extraData is a JSON object built by concatenation. For example, nonce "abc" gives
         // {"nonce":"abc"}.
         Request request = new NGGRequest().getRequest(ApplicationSDK.baseUrl + "/v1/pay/execPay",
@@ -742,8 +775,8 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "/v1/pay/execPay onFailure: " + e.getMessage());
-                ((PurchaseActivity) getActivity()).hideProgressBar();
-                ToastUtil.toastToMain(getActivity(), getString(R.string.Payment_time_out));
+                activity.hideProgressBar();
+                ToastUtil.toastToMain(activity, activity.getString(R.string.Payment_time_out));
             }
 
             @Override
@@ -752,25 +785,34 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                 if (responseBody != null) {
                     String result = responseBody.string();
                     Log.i(TAG, "支付結果 =>  " + result);
-                    JsonObject root = JsonParser.parseString(result).getAsJsonObject();
+                    JsonObject root;
+                    boolean success;
+                    try {
+                        root = JsonParser.parseString(result).getAsJsonObject();
+                        success = root.getAsJsonPrimitive("success").getAsBoolean();
+                    } catch (RuntimeException e) {
+                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
                     // On success the result screen goes on the back stack, and the early return
                     // skips the final hideProgressBar, which has already run.
-                    if (root.getAsJsonPrimitive("success").getAsBoolean()) {
+                    if (success) {
                         Log.i(TAG, "支付成功 ~ ");
-                        ((PurchaseActivity) getActivity()).hideProgressBar();
-                        ToastUtil.toastToMain(getActivity(), getString(R.string.Purchase_Successful));
+                        activity.hideProgressBar();
+                        ToastUtil.toastToMain(activity, activity.getString(R.string.Purchase_Successful));
                         if(getActivity() !=null && getActivity().getSupportFragmentManager() != null){
                             getActivity().getSupportFragmentManager().beginTransaction()
                                     .replace(R.id.mainLayout, PurchaseResultFragment.newInstance("Purchase", ""))
                                     .addToBackStack("")
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         }
                         return;
                     } else {
-                        ToastUtil.toastToMain(getActivity(), root.getAsJsonPrimitive("codeMsg").getAsString());
+                        ToastUtil.toastToMain(activity, root.getAsJsonPrimitive("codeMsg").getAsString());
                     }
                 }
-                ((PurchaseActivity) getActivity()).hideProgressBar();
+                activity.hideProgressBar();
             }
         });
     }

@@ -141,10 +141,19 @@ public class PurchaseResultFragment extends Fragment {
                 if (body != null) {
                     String data = body.string();
                     Gson gson = new Gson();
-                    JsonRootBean<OrderData> rootBean = gson.fromJson(data, new TypeToken<JsonRootBean<OrderData>>() {
-                    }.getType());
+                    JsonRootBean<OrderData> rootBean;
+                    boolean success;
+                    try {
+                        rootBean = gson.fromJson(data, new TypeToken<JsonRootBean<OrderData>>() {
+                        }.getType());
+                        success = rootBean.getSuccess();
+                    } catch (RuntimeException e) {
+                        // A reply that is not JSON, such as an error page, fails like a lost connection.
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
 
-                    if (rootBean.getSuccess()) {
+                    if (success) {
                         OrderData orderData = rootBean.getData();
                         INAPP_PURCHASE_DATA inapp_purchase_data = orderData.getINAPP_PURCHASE_DATA();
                         // The custom adapter controls the JSON layout of INAPP_PURCHASE_DATA that
@@ -185,7 +194,7 @@ public class PurchaseResultFragment extends Fragment {
             } else {
                 if (getFragmentManager() != null) {
                     getFragmentManager().beginTransaction()
-                            .replace(R.id.mainLayout, PurchaseFragment.newInstance("", "")).commit();
+                            .replace(R.id.mainLayout, PurchaseFragment.newInstance("", "")).commitAllowingStateLoss();
                 }
             }
         }, closeTime);

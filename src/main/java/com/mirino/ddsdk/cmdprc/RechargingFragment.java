@@ -537,7 +537,9 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
     }
 
     private void orderRechargeCreate(int payType, int goodsId, String customPrice) {
-        ((PurchaseActivity)getActivity()).showProgressBar();
+        // Kept for the reply, which may come after the player has left this screen.
+        PurchaseActivity activity = (PurchaseActivity) getActivity();
+        activity.showProgressBar();
         // customPrice is only meaningful for the custom amount, goodsId 0. Any preset amount sends
         // "0.00". For example, goodsId 0 with customPrice "25" sends customPrice=25.
         Request request = new NGGRequest().getRequest(ApplicationSDK.baseUrl + "/v1/orderRecharge/create", "channelName=" + BillingService.channelName + "&payType=" + payType + "&goodsId=" + goodsId + "&customPrice=" + (goodsId == 0 ? customPrice : "0.00"));
@@ -548,19 +550,31 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "/v1/orderRecharge/create onFailure: " + e.getMessage());
-                ((PurchaseActivity)getActivity()).hideProgressBar();
-                ToastUtil.toastToMain(getActivity(), getString(R.string.Payment_time_out));
+                activity.hideProgressBar();
+                ToastUtil.toastToMain(activity, activity.getString(R.string.Payment_time_out));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 boolean braintreeHandle = false;
-                if (body != null) {
+                if (body != null && getActivity() == null) {
+                    // The player has left this screen: the recharge is not taken further.
+                    body.close();
+                } else if (body != null) {
                     String res = body.string();
                     Log.d(TAG, "orderRechargeCreate onResponse : " + res);
-                    JsonObject resObj = JsonParser.parseString(res).getAsJsonObject();
-                    if (resObj.getAsJsonPrimitive("success").getAsBoolean()) {
+                    JsonObject resObj;
+                    boolean success;
+                    try {
+                        resObj = JsonParser.parseString(res).getAsJsonObject();
+                        success = resObj.getAsJsonPrimitive("success").getAsBoolean();
+                    } catch (RuntimeException e) {
+                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
+                    if (success) {
                         JsonObject data = resObj.getAsJsonObject("data");
                         // The order number is kept in BillingService, where the nonce and
                         // configuration callbacks later check it.
@@ -618,7 +632,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                         ToastUtil.toastToMain(getActivity(), resObj.getAsJsonPrimitive("codeMsg").getAsString());
                     }
                 }
-                ((PurchaseActivity)getActivity()).hideProgressBar();
+                activity.hideProgressBar();
 
                 if (braintreeHandle && !TextUtils.isEmpty(BillingService.orderNo) && !TextUtils.isEmpty(payCurrency)) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -639,7 +653,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                                     CreditCardFragment creditCardFragment = CreditCardFragment.newInstance("Recharging", "");
                                     if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                                         // 当进入 CreditCard 界面时,先替换 fragment, 然后再初始化其监听事件
-                                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, creditCardFragment).addToBackStack("Recharging").commit();
+                                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, creditCardFragment).addToBackStack("Recharging").commitAllowingStateLoss();
                                         ((PurchaseActivity)getActivity()).initBraintreeListener(creditCardFragment, payClientToken);
                                         // This flag makes onCreateView keep the current quantity
                                         // selection when this fragment's view is rebuilt on
@@ -652,7 +666,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                             } else if (strPayType.equals("braintreeCreditCard")) {
                                 if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                                     getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, CreditCardFragment.newInstance("Recharging", ""))
-                                            .addToBackStack("Recharging").commit();
+                                            .addToBackStack("Recharging").commitAllowingStateLoss();
                                     fromNextFragment = true;
                                 }
                             }
@@ -671,15 +685,17 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
     }
 
     private void execPay(String nonce, String orderNo) {
-        ((PurchaseActivity)getActivity()).showProgressBar();
+        // Kept for the reply, which may come after the player has left this screen.
+        PurchaseActivity activity = (PurchaseActivity) getActivity();
+        activity.showProgressBar();
         // execPay 支付逻辑
         Request request = new NGGRequest().getRequest(ApplicationSDK.baseUrl + "/v1/pay/execPay", "orderNo=" + orderNo + "&extraData={\"nonce\":\"" + nonce + "\"}");
         ApplicationSDK.client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "/v1/pay/execPay onFailure: " + e.getMessage());
-                ((PurchaseActivity)getActivity()).hideProgressBar();
-                ToastUtil.toastToMain(getActivity(), getString(R.string.Payment_time_out));
+                activity.hideProgressBar();
+                ToastUtil.toastToMain(activity, activity.getString(R.string.Payment_time_out));
             }
 
             @Override
@@ -687,25 +703,35 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                 if (response.body() != null) {
                     String res = response.body().string();
                     Log.i(TAG, "支付結果 =>  " + res);
-                    JsonObject resObj = JsonParser.parseString(res).getAsJsonObject();
-                    if (resObj.getAsJsonPrimitive("success").getAsBoolean()) {
+                    JsonObject resObj;
+                    boolean success;
+                    try {
+                        resObj = JsonParser.parseString(res).getAsJsonObject();
+                        success = resObj.getAsJsonPrimitive("success").getAsBoolean();
+                    } catch (RuntimeException e) {
+                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
+                    if (success) {
                         Log.i(TAG, "支付成功 ~ ");
-                        ((PurchaseActivity)getActivity()).hideProgressBar();
-                        // This flag is set before the result screen is shown.
+                        activity.hideProgressBar();
+                        // This flag is set before the result screen is shown, on the activity
+                        // even if the player has left this screen.
                         PurchaseActivity.requestUserCash = true;
-                        if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, PurchaseResultFragment.newInstance("Recharging", ""))
-                                    .addToBackStack("").commit();
+                        if (activity.getSupportFragmentManager() != null) {
+                            activity.getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, PurchaseResultFragment.newInstance("Recharging", ""))
+                                    .addToBackStack("").commitAllowingStateLoss();
                             fromNextFragment = true;
                         }
                         // Returning here skips the trailing hideProgressBar, which has already run
                         // on this path.
                         return;
                     } else {
-                        ToastUtil.toastToMain(getActivity(), resObj.getAsJsonPrimitive("codeMsg").getAsString());
+                        ToastUtil.toastToMain(activity, resObj.getAsJsonPrimitive("codeMsg").getAsString());
                     }
                 }
-                ((PurchaseActivity)getActivity()).hideProgressBar();
+                activity.hideProgressBar();
             }
         });
     }

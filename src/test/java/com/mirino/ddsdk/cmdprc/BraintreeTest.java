@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
+
 /** Jobs 7 and 8: Braintree card and PayPal purchases, against the Braintree gateway stand-in. */
 public class BraintreeTest extends SdkTestBase {
 
@@ -59,6 +61,38 @@ public class BraintreeTest extends SdkTestBase {
 
         view(R.id.btn_return).performClick();
         waitForFragment(PurchaseFragment.class);
+    }
+
+    @Test
+    public void errorPageForThePaymentSaysTryAgain() {
+        server.replies.put("/v1/pay/execPay", "<html><body>502 Bad Gateway</body></html>");
+        enterCard("4111111111111111", "123").performClick();
+        waitUntil(() -> "Payment timed out, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(R.id.progress_overlay).getVisibility());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout) instanceof CreditCardFragment);
+    }
+
+    @Test
+    public void cardPaidAfterThePlayerWentBackStillHandsPurchaseToGame() throws Exception {
+        server.setPaymentsOn(true);
+        View purchase = enterCard("4111111111111111", "123");
+        Socket held = holdServer();
+        purchase.performClick();
+        activity.onBackPressed(); // back to the purchase screen while the card is sent
+        held.close();
+        PurchaseResultFragment shown = waitForFragment(PurchaseResultFragment.class);
+        assertEquals("Purchase Successful", shown.tv_result.getText().toString());
+        waitUntil(() -> shadowOf(activity).getResultIntent() != null);
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("RESPONSE_CODE", -1));
+    }
+
+    @Test
+    public void refusedCardClosesEvenAfterThePlayerWentBack() {
+        enterCard("4111111111111111", "123").performClick(); // payments are off: refused
+        waitUntil(() -> "Payment declined".equals(ShadowToast.getTextOfLatestToast()));
+        activity.onBackPressed();
+        idleFor(1100);
+        assertTrue(activity.isFinishing());
     }
 
     /** Starts a PayPal purchase; returns the approval page the host's browser was sent to. */

@@ -92,6 +92,17 @@ public class PurchaseScreenTest extends SdkTestBase {
     }
 
     @Test
+    public void noPayMethodKeepsPurchaseDisabled() {
+        PurchaseActivity.checkedPayMethod = null; // as on the first purchase screen of the game's run
+        server.replies.put("/v1/payment/payTypeList", "{\"success\":true,\"data\":{\"data\":[]}}");
+        open("coins_100");
+        assertFalse(view(R.id.btn_purchase).isEnabled());
+        ((CheckBox) view(R.id.checkbox_agreement)).setChecked(false);
+        ((CheckBox) view(R.id.checkbox_agreement)).setChecked(true);
+        assertFalse(view(R.id.btn_purchase).isEnabled());
+    }
+
+    @Test
     public void sandboxVariantAllowsBalancePurchaseOverPrice() {
         BillingService.variant = "SandBox";
         open("castle");

@@ -2,6 +2,7 @@ package com.mirino.ddsdk.cmdprc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import com.mirino.ddsdk.cmdprc.view.TwoTextViewDrawable;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
 
@@ -65,6 +68,53 @@ public class RechargeTest extends SdkTestBase {
         idleFor(3100);
         waitForFragment(PurchaseFragment.class);
         waitUntil(() -> "15.00".equals(text(R.id.tv_balance)));
+    }
+
+    @Test
+    public void balanceRefreshedAfterRechargeLeavesAnotherMethodUsable() {
+        server.setPaymentsOn(true);
+        open("castle"); // 49.99: over the balance even after the recharge
+        view(R.id.spinner_method).performClick();
+        idleFor(50);
+        item((RecyclerView) view(R.id.purchase_method_list), "4").performClick();
+        idleFor(200);
+        view(R.id.btn_recharge).performClick();
+        waitForFragment(RechargingFragment.class);
+        pick("6");
+        view(R.id.btn_purchase).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        waitForFragment(PurchaseResultFragment.class);
+        idleFor(3100);
+        waitForFragment(PurchaseFragment.class);
+        waitUntil(() -> "15.00".equals(text(R.id.tv_balance)));
+        assertTrue(view(R.id.btn_purchase).isEnabled()); // BitPay is still the method
+        assertEquals(View.INVISIBLE, view(R.id.tv_insufficient_balance).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileTheRechargeOrderIsMadeClearsTheProgress() throws Exception {
+        recharge("coins_100");
+        pick("5");
+        Socket held = holdServer();
+        view(R.id.btn_purchase).performClick();
+        activity.onBackPressed(); // back to the purchase screen before the order comes
+        held.close();
+        waitUntil(() -> count("/v1/orderRecharge/create") == 1);
+        waitUntil(() -> view(R.id.progress_overlay).getVisibility() == View.GONE);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void rechargeOnATurnedScreenWithoutAmountsSaysSo() {
+        open("sword");
+        server.replies.put("/v1/goodsRecharge/showListData", "{\"success\":false,\"codeMsg\":\"Busy\"}");
+        controller.recreate(); // turning the screen makes the activity anew
+        activity = controller.get();
+        waitUntil(() -> "Busy".equals(ShadowToast.getTextOfLatestToast()));
+        view(R.id.btn_recharge).performClick();
+        waitUntil(() -> "showListData returns an empty price list.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout) instanceof PurchaseFragment);
     }
 
     @Test

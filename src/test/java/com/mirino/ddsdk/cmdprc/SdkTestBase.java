@@ -29,8 +29,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -170,6 +172,20 @@ public abstract class SdkTestBase {
             }
         }
         throw new AssertionError("no method " + methodId);
+    }
+
+    /**
+     * Keeps the stand-in's one dispatcher thread reading a request whose body never comes, so the
+     * answers to the SDK's next requests wait until the returned socket is closed.
+     */
+    Socket holdServer() throws Exception {
+        Socket held = new Socket("127.0.0.1", URI.create(server.url()).getPort());
+        held.getOutputStream().write(("POST /v1/orderRecharge/query HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "Content-Length: 1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        while (count("/v1/orderRecharge/query") == 0) {
+            Thread.sleep(5);
+        }
+        return held;
     }
 
     int count(String path) {

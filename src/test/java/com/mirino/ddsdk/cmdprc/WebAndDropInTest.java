@@ -87,6 +87,22 @@ public class WebAndDropInTest extends SdkTestBase {
     }
 
     @Test
+    public void rapydPaidWhileThePlayerIsAwayShowsResultOnReturn() throws Exception {
+        server.setPaymentsOn(true);
+        buyWith("5");
+        ShadowActivity.IntentForResult page = waitForStart();
+        new URL(page.intent.getStringExtra("url") + "/pay").openStream().close();
+        shadowOf(activity).receiveResult(page.intent, Activity.RESULT_OK, null);
+        controller.pause().stop(); // the player leaves the game during the wait
+        idleFor(2100);
+        waitUntil(() -> count("/v1/order/query") == 1);
+        settle();
+        controller.start().resume();
+        PurchaseResultFragment shown = waitForFragment(PurchaseResultFragment.class);
+        assertEquals("Purchase Successful", shown.tv_result.getText().toString());
+    }
+
+    @Test
     public void rapydClosedUnpaidIsCancelled() {
         buyWith("5");
         ShadowActivity.IntentForResult page = waitForStart();

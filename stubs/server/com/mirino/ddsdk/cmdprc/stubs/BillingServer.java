@@ -96,6 +96,11 @@ public class BillingServer {
     /** Every request path, in order of arrival. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<>();
+    /**
+     * The caller's own replies, sent for a path instead of its route's answer: JSON with 200,
+     * anything else as a 502 error page, as a gateway in front of a failing server sends it.
+     */
+    public final Map<String, String> replies = new ConcurrentHashMap<>();
     public volatile BigDecimal userCash = new BigDecimal("10.00");
     public final String userSymbol = "$";
     public final String userCurrency = "USD";
@@ -163,8 +168,12 @@ public class BillingServer {
                 Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 lastParams.put(path, params);
                 String error = checkSignature(params);
+                String reply = replies.get(path);
                 if (error != null) {
                     json(exchange, refuse(error));
+                } else if (reply != null) {
+                    boolean json = reply.startsWith("{");
+                    send(exchange, json ? 200 : 502, json ? "application/json" : "text/html", reply.getBytes(StandardCharsets.UTF_8));
                 } else {
                     route.handle(params, exchange);
                 }
