@@ -5,8 +5,8 @@ import android.util.Log;
 import com.adyen.checkout.dropin.service.CallResult;
 import com.adyen.checkout.dropin.service.DropInService;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mirino.ddsdk.cmdprc.utils.NGGRequest;
+import com.mirino.ddsdk.cmdprc.utils.ReplyUtil;
 
 import org.json.JSONObject;
 
@@ -32,13 +32,15 @@ public class BSDropInService extends DropInService {
             if (body == null) {
                 return new CallResult(CallResult.ResultType.ERROR, "Empty answer");
             }
-            JsonObject root = JsonParser.parseString(body.string()).getAsJsonObject();
+            JsonObject root = ReplyUtil.parse(body.string());
+            if (root == null) {
+                return new CallResult(CallResult.ResultType.ERROR, "Unexpected reply");
+            }
             if (root.getAsJsonPrimitive("success").getAsBoolean()) {
                 return new CallResult(CallResult.ResultType.FINISHED, "Authorised");
             }
             return new CallResult(CallResult.ResultType.ERROR, root.getAsJsonPrimitive("codeMsg").getAsString());
-        } catch (IOException | RuntimeException e) {
-            // A reply that is not JSON with a boolean "success", such as an error page, fails too.
+        } catch (IOException e) {
             Log.i(TAG, "/v1/pay/execPay onFailure: " + e.getMessage());
             return new CallResult(CallResult.ResultType.ERROR, e.getMessage());
         }

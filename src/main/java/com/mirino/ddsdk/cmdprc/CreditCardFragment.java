@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mirino.ddsdk.cmdprc.utils.NGGRequest;
+import com.mirino.ddsdk.cmdprc.utils.ReplyUtil;
 import com.mirino.ddsdk.cmdprc.utils.ToastUtil;
 import com.braintreepayments.api.Card;
 import com.braintreepayments.api.DataCollector;
@@ -29,7 +30,6 @@ import com.braintreepayments.cardform.view.CardEditText;
 import com.braintreepayments.cardform.view.CardForm;
 import com.braintreepayments.cardform.view.ExpirationDateEditText;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 
@@ -292,19 +292,16 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
                 if(body != null) {
                     // string() consumes the body, so it can be read only once.
                     String resp = body.string();
-                    JsonObject object;
-                    boolean success;
-
-                    // The server reply must carry a boolean "success". On false, it must also
-                    // carry a string "codeMsg". Any other reply, such as an error page, fails like
-                    // a lost connection.
-                    try {
-                        object = JsonParser.parseString(resp).getAsJsonObject();
-                        success = object.getAsJsonPrimitive("success").getAsBoolean();
-                    } catch (RuntimeException e) {
-                        onFailure(call, new IOException(e));
+                    JsonObject object = ReplyUtil.parse(resp);
+                    if (object == null) {
+                        // Not the server's JSON, such as an error page: this fails like a lost connection.
+                        onFailure(call, new IOException("Unexpected reply"));
                         return;
                     }
+
+                    // The server reply must carry a boolean "success". On false, it must also
+                    // carry a string "codeMsg".
+                    boolean success = object.getAsJsonPrimitive("success").getAsBoolean();
 
                     if (success) {
                         // A successful payment with any action other than "Purchase" or

@@ -23,6 +23,7 @@ import com.mirino.ddsdk.cmdprc.bean.PayMethodOuter;
 import com.mirino.ddsdk.cmdprc.bean.RechargingQuantity;
 import com.mirino.ddsdk.cmdprc.bean.RechargingQuantityOuter;
 import com.mirino.ddsdk.cmdprc.utils.NGGRequest;
+import com.mirino.ddsdk.cmdprc.utils.ReplyUtil;
 import com.mirino.ddsdk.cmdprc.utils.ToastUtil;
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.exceptions.InvalidArgumentException;
@@ -36,7 +37,6 @@ import com.braintreepayments.api.models.Configuration;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -124,19 +124,16 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     String responseBodyString = responseBody.string();
-                    JsonRootBean<RechargingQuantityOuter> rechargingQuantity;
-                    boolean success;
-                    try {
-                        rechargingQuantity = new Gson().fromJson(responseBodyString,
-                                new TypeToken<JsonRootBean<RechargingQuantityOuter>>() {
-                                }.getType());
-                        success = rechargingQuantity.getSuccess();
-                    } catch (RuntimeException e) {
-                        // A reply that is not JSON, such as an error page, fails like a lost connection.
-                        onFailure(call, new IOException(e));
+                    JsonObject reply = ReplyUtil.parse(responseBodyString);
+                    if (reply == null) {
+                        // Not the server's JSON, such as an error page: this fails like a lost connection.
+                        onFailure(call, new IOException("Unexpected reply"));
                         return;
                     }
-                    if (success) {
+                    JsonRootBean<RechargingQuantityOuter> rechargingQuantity = new Gson().fromJson(reply,
+                            new TypeToken<JsonRootBean<RechargingQuantityOuter>>() {
+                            }.getType());
+                    if (rechargingQuantity.getSuccess()) {
                         quantityList = rechargingQuantity.getData().getData();
                         // 排序
                         Collections.sort(quantityList);
@@ -204,16 +201,13 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                 if (responseBody != null) {
                     String beforeCreateShowDataString = responseBody.string();
                     Log.d(TAG, "/v1/order/beforeCreateShowData onResponse : " + beforeCreateShowDataString);
-                    JsonObject showDataObject;
-                    boolean success;
-                    try {
-                        showDataObject = JsonParser.parseString(beforeCreateShowDataString).getAsJsonObject();
-                        success = showDataObject.getAsJsonPrimitive("success").getAsBoolean();
-                    } catch (RuntimeException e) {
-                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
-                        onFailure(call, new IOException(e));
+                    JsonObject showDataObject = ReplyUtil.parse(beforeCreateShowDataString);
+                    if (showDataObject == null) {
+                        // Not the server's JSON, such as an error page: this fails like a lost connection.
+                        onFailure(call, new IOException("Unexpected reply"));
                         return;
                     }
+                    boolean success = showDataObject.getAsJsonPrimitive("success").getAsBoolean();
                     if (success) {
                         JsonObject dataObject1 = showDataObject.getAsJsonObject("data");
                         goodsDiscount = dataObject1.getAsJsonPrimitive("goodsDiscount").getAsString();
@@ -260,19 +254,16 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                 if (responseBody != null) {
                     String respStr = responseBody.string();
                     Log.d(TAG, "getPayTypeList onResponse : " + respStr);
-                    JsonRootBean<PayMethodOuter> payMethodResponse;
-                    boolean success;
-                    try {
-                        payMethodResponse = new Gson().fromJson(respStr,
-                                new TypeToken<JsonRootBean<PayMethodOuter>>() {
-                                }.getType());
-                        success = payMethodResponse.getSuccess();
-                    } catch (RuntimeException e) {
-                        // A reply that is not JSON, such as an error page, fails like a lost connection.
-                        onFailure(call, new IOException(e));
+                    JsonObject reply = ReplyUtil.parse(respStr);
+                    if (reply == null) {
+                        // Not the server's JSON, such as an error page: this fails like a lost connection.
+                        onFailure(call, new IOException("Unexpected reply"));
                         return;
                     }
-                    if (success) {
+                    JsonRootBean<PayMethodOuter> payMethodResponse = new Gson().fromJson(reply,
+                            new TypeToken<JsonRootBean<PayMethodOuter>>() {
+                            }.getType());
+                    if (payMethodResponse.getSuccess()) {
                         if (type.equals("2")) {
                             purchasePayTypeListOK = true;
                             payMethods = payMethodResponse.getData().getData();
@@ -427,16 +418,13 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                     if (responseBody != null) {
                         String resp = responseBody.string();
                         Log.d(TAG, "getOrderPayStatus onResponse : " + resp);
-                        JsonObject orderQueryResponse;
-                        boolean success;
-                        try {
-                            orderQueryResponse = JsonParser.parseString(resp).getAsJsonObject();
-                            success = orderQueryResponse.getAsJsonPrimitive("success").getAsBoolean();
-                        } catch (RuntimeException e) {
-                            // A reply that is not JSON with a boolean "success" fails like a lost connection.
-                            onFailure(call, new IOException(e));
+                        JsonObject orderQueryResponse = ReplyUtil.parse(resp);
+                        if (orderQueryResponse == null) {
+                            // Not the server's JSON, such as an error page: this fails like a lost connection.
+                            onFailure(call, new IOException("Unexpected reply"));
                             return;
                         }
+                        boolean success = orderQueryResponse.getAsJsonPrimitive("success").getAsBoolean();
                         if (success) {
                             String orderPayStatus = orderQueryResponse.getAsJsonObject("data").get("payStatus").getAsString();
                             if (orderPayStatus.equals("1")) {

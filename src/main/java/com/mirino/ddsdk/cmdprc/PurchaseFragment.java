@@ -36,6 +36,7 @@ import com.mirino.ddsdk.cmdprc.bean.RechargingQuantity;
 import com.mirino.ddsdk.cmdprc.bean.Result;
 import com.mirino.ddsdk.cmdprc.dobuleclick.DoubleClickUtil;
 import com.mirino.ddsdk.cmdprc.utils.NGGRequest;
+import com.mirino.ddsdk.cmdprc.utils.ReplyUtil;
 import com.mirino.ddsdk.cmdprc.utils.ToastUtil;
 import com.mirino.ddsdk.cmdprc.view.TextViewDrawable;
 import com.braintreepayments.api.PayPal;
@@ -47,7 +48,6 @@ import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -379,17 +379,13 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                 public void onResponse(Call call, Response response) throws IOException {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        JsonObject root;
-                        boolean success;
-                        try {
-                            root = JsonParser.parseString(responseBody.string()).getAsJsonObject();
-                            success = root.getAsJsonPrimitive("success").getAsBoolean();
-                        } catch (RuntimeException e) {
-                            // A reply that is not JSON with a boolean "success" fails like a lost connection.
-                            onFailure(call, new IOException(e));
+                        JsonObject root = ReplyUtil.parse(responseBody.string());
+                        if (root == null) {
+                            // Not the server's JSON, such as an error page: this fails like a lost connection.
+                            onFailure(call, new IOException("Unexpected reply"));
                             return;
                         }
-                        if (success) {
+                        if (root.getAsJsonPrimitive("success").getAsBoolean()) {
                             JsonObject data = root.getAsJsonObject("data");
                             JsonObject userData = data.getAsJsonObject("userData");
                             PurchaseActivity.userCash = userData.getAsJsonPrimitive("userCash").getAsString();
@@ -574,17 +570,13 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                 } else if (responseBody != null) {
                     String result = responseBody.string();
                     Log.i(TAG, "/v1/order/create : " + result);
-                    JsonObject root;
-                    boolean success;
-                    try {
-                        root = JsonParser.parseString(result).getAsJsonObject();
-                        success = root.getAsJsonPrimitive("success").getAsBoolean();
-                    } catch (RuntimeException e) {
-                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
-                        onFailure(call, new IOException(e));
+                    JsonObject root = ReplyUtil.parse(result);
+                    if (root == null) {
+                        // Not the server's JSON, such as an error page: this fails like a lost connection.
+                        onFailure(call, new IOException("Unexpected reply"));
                         return;
                     }
-                    if (success) {
+                    if (root.getAsJsonPrimitive("success").getAsBoolean()) {
                         JsonObject data = root.getAsJsonObject("data");
                         //使用gson將data自動解析成實體類符合data格式的bean
                         Gson gson = new Gson();
@@ -785,19 +777,15 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                 if (responseBody != null) {
                     String result = responseBody.string();
                     Log.i(TAG, "支付結果 =>  " + result);
-                    JsonObject root;
-                    boolean success;
-                    try {
-                        root = JsonParser.parseString(result).getAsJsonObject();
-                        success = root.getAsJsonPrimitive("success").getAsBoolean();
-                    } catch (RuntimeException e) {
-                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
-                        onFailure(call, new IOException(e));
+                    JsonObject root = ReplyUtil.parse(result);
+                    if (root == null) {
+                        // Not the server's JSON, such as an error page: this fails like a lost connection.
+                        onFailure(call, new IOException("Unexpected reply"));
                         return;
                     }
                     // On success the result screen goes on the back stack, and the early return
                     // skips the final hideProgressBar, which has already run.
-                    if (success) {
+                    if (root.getAsJsonPrimitive("success").getAsBoolean()) {
                         Log.i(TAG, "支付成功 ~ ");
                         activity.hideProgressBar();
                         ToastUtil.toastToMain(activity, activity.getString(R.string.Purchase_Successful));

@@ -17,9 +17,11 @@ import com.mirino.ddsdk.cmdprc.bean.INAPP_PURCHASE_DATA;
 import com.mirino.ddsdk.cmdprc.bean.JsonRootBean;
 import com.mirino.ddsdk.cmdprc.bean.OrderData;
 import com.mirino.ddsdk.cmdprc.utils.NGGRequest;
+import com.mirino.ddsdk.cmdprc.utils.ReplyUtil;
 import com.mirino.ddsdk.cmdprc.utils.ToastUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -141,19 +143,16 @@ public class PurchaseResultFragment extends Fragment {
                 if (body != null) {
                     String data = body.string();
                     Gson gson = new Gson();
-                    JsonRootBean<OrderData> rootBean;
-                    boolean success;
-                    try {
-                        rootBean = gson.fromJson(data, new TypeToken<JsonRootBean<OrderData>>() {
-                        }.getType());
-                        success = rootBean.getSuccess();
-                    } catch (RuntimeException e) {
-                        // A reply that is not JSON, such as an error page, fails like a lost connection.
-                        onFailure(call, new IOException(e));
+                    JsonObject reply = ReplyUtil.parse(data);
+                    if (reply == null) {
+                        // Not the server's JSON, such as an error page: this fails like a lost connection.
+                        onFailure(call, new IOException("Unexpected reply"));
                         return;
                     }
+                    JsonRootBean<OrderData> rootBean = gson.fromJson(reply, new TypeToken<JsonRootBean<OrderData>>() {
+                    }.getType());
 
-                    if (success) {
+                    if (rootBean.getSuccess()) {
                         OrderData orderData = rootBean.getData();
                         INAPP_PURCHASE_DATA inapp_purchase_data = orderData.getINAPP_PURCHASE_DATA();
                         // The custom adapter controls the JSON layout of INAPP_PURCHASE_DATA that

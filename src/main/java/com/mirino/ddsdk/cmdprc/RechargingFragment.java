@@ -32,6 +32,7 @@ import com.mirino.ddsdk.cmdprc.bean.RechargingQuantity;
 import com.mirino.ddsdk.cmdprc.bean.Result;
 import com.mirino.ddsdk.cmdprc.dobuleclick.DoubleClickUtil;
 import com.mirino.ddsdk.cmdprc.utils.NGGRequest;
+import com.mirino.ddsdk.cmdprc.utils.ReplyUtil;
 import com.mirino.ddsdk.cmdprc.utils.ToastUtil;
 import com.mirino.ddsdk.cmdprc.view.TwoTextViewDrawable;
 import com.braintreepayments.api.PayPal;
@@ -41,7 +42,6 @@ import com.braintreepayments.api.models.PayPalRequest;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -564,17 +564,13 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                 } else if (body != null) {
                     String res = body.string();
                     Log.d(TAG, "orderRechargeCreate onResponse : " + res);
-                    JsonObject resObj;
-                    boolean success;
-                    try {
-                        resObj = JsonParser.parseString(res).getAsJsonObject();
-                        success = resObj.getAsJsonPrimitive("success").getAsBoolean();
-                    } catch (RuntimeException e) {
-                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
-                        onFailure(call, new IOException(e));
+                    JsonObject resObj = ReplyUtil.parse(res);
+                    if (resObj == null) {
+                        // Not the server's JSON, such as an error page: this fails like a lost connection.
+                        onFailure(call, new IOException("Unexpected reply"));
                         return;
                     }
-                    if (success) {
+                    if (resObj.getAsJsonPrimitive("success").getAsBoolean()) {
                         JsonObject data = resObj.getAsJsonObject("data");
                         // The order number is kept in BillingService, where the nonce and
                         // configuration callbacks later check it.
@@ -703,17 +699,13 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                 if (response.body() != null) {
                     String res = response.body().string();
                     Log.i(TAG, "支付結果 =>  " + res);
-                    JsonObject resObj;
-                    boolean success;
-                    try {
-                        resObj = JsonParser.parseString(res).getAsJsonObject();
-                        success = resObj.getAsJsonPrimitive("success").getAsBoolean();
-                    } catch (RuntimeException e) {
-                        // A reply that is not JSON with a boolean "success" fails like a lost connection.
-                        onFailure(call, new IOException(e));
+                    JsonObject resObj = ReplyUtil.parse(res);
+                    if (resObj == null) {
+                        // Not the server's JSON, such as an error page: this fails like a lost connection.
+                        onFailure(call, new IOException("Unexpected reply"));
                         return;
                     }
-                    if (success) {
+                    if (resObj.getAsJsonPrimitive("success").getAsBoolean()) {
                         Log.i(TAG, "支付成功 ~ ");
                         activity.hideProgressBar();
                         // This flag is set before the result screen is shown, on the activity
