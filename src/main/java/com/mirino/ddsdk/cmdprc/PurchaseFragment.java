@@ -632,7 +632,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                         // Started from the activity, so request code 100
                                         // ("bitpay") or 110 ("rapyd") is delivered to the
                                         // activity's onActivityResult.
-                                        getActivity().startActivityForResult(intent, 100);
+                                        getActivity().startActivityForResult(intent, PurchaseActivity.BITPAY_PURCHASE_REQUEST_CODE);
                                     }
                                 } else if (type.equals("rapyd")) {
                                     String redirectUrl = res.getRedirectUrl();
@@ -642,7 +642,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("url", redirectUrl);
                                         intent.putExtra("title", "Rapyd");
-                                        getActivity().startActivityForResult(intent, 110);
+                                        getActivity().startActivityForResult(intent, PurchaseActivity.RAPYD_PURCHASE_REQUEST_CODE);
                                     }
                                 } else if (!TextUtils.isEmpty(res.getToken())) {// braintree payments
                                     String clientToken = res.getToken();

@@ -425,7 +425,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
             } else {
                 uri = Uri.parse("http://user-center.example/html/login/terms.html");
             }
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         } else if (id == R.id.btn_purchase) {
             // DoubleClickUtil ignores a repeated tap on the same id, so one tap creates only one
@@ -593,7 +593,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("url", decode);
-                                    getActivity().startActivityForResult(intent, 101);
+                                    getActivity().startActivityForResult(intent, PurchaseActivity.BITPAY_RECHARGNIG_REQUEST_CODE);
                                 }
                             } else if (strPayType.equals("rapyd")) {
                                 String redirectUrl = result.getRedirectUrl();
@@ -603,7 +603,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("url", decode);
                                     intent.putExtra("title", "Rapyd");
-                                    getActivity().startActivityForResult(intent, 111);
+                                    getActivity().startActivityForResult(intent, PurchaseActivity.RAPYD_RECHARGNIG_REQUEST_CODE);
                                 }
                             } else if (!TextUtils.isEmpty(result.getToken())) {
                                 payClientToken = result.getToken();
