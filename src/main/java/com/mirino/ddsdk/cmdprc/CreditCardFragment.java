@@ -229,7 +229,7 @@ public class CreditCardFragment extends Fragment implements OnCardFormFieldFocus
 
     @Override
     public void onError(Exception error) {
-        Log.i(TAG, "Error received (" + String.valueOf(error.getClass()) + ") : " + error.getMessage() + " | " + error.toString());
+        Log.i(TAG, "Error received (" + error.getClass() + ") : " + error.getMessage() + " | " + error.toString());
 
         // Hides the progress bar that onPurchase showed, so the user can try again.
         ToastUtil.toastToMain(mActivity, error.getMessage());

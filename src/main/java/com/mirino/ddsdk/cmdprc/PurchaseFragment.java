@@ -852,8 +852,8 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                 // Every item tap goes to the fragment's onClick, which handles it under the
                 // item_purchase_method id.
                 view.setOnClickListener(PurchaseFragment.this);
-                purchase_method_icon = (ImageView) view.findViewById(R.id.purchase_method_icon);
-                purchase_method_label_checked = (ImageView) view.findViewById(R.id.purchase_method_label_checked);
+                purchase_method_icon = view.findViewById(R.id.purchase_method_icon);
+                purchase_method_label_checked = view.findViewById(R.id.purchase_method_label_checked);
             }
         }
 

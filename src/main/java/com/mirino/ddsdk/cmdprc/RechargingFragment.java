@@ -486,8 +486,8 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
             public ViewHolder(View view) {
                 super(view);
                 view.setOnClickListener(RechargingFragment.this);
-                recharging_method_icon = (ImageView) view.findViewById(R.id.recharging_method_icon);
-                recharging_method_label_checked = (ImageView) view.findViewById(R.id.recharging_method_label_checked);
+                recharging_method_icon = view.findViewById(R.id.recharging_method_icon);
+                recharging_method_label_checked = view.findViewById(R.id.recharging_method_label_checked);
             }
         }
     }
@@ -531,7 +531,7 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
             public ViewHolder(View view) {
                 super(view);
                 view.setOnClickListener(RechargingFragment.this);
-                tv_quantity = (TextView) view.findViewById(R.id.et_quantity);
+                tv_quantity = view.findViewById(R.id.et_quantity);
             }
         }
     }
