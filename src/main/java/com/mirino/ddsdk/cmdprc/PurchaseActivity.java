@@ -209,16 +209,16 @@ public class PurchaseActivity extends AppCompatActivity implements PaymentMethod
                     }
                     boolean success = showDataObject.getAsJsonPrimitive("success").getAsBoolean();
                     if (success) {
-                        JsonObject dataObject1 = showDataObject.getAsJsonObject("data");
-                        goodsDiscount = dataObject1.getAsJsonPrimitive("goodsDiscount").getAsString();
+                        JsonObject data = showDataObject.getAsJsonObject("data");
+                        goodsDiscount = data.getAsJsonPrimitive("goodsDiscount").getAsString();
                         hasPromotion = !TextUtils.isEmpty(goodsDiscount) && !goodsDiscount.equals("0");
-                        JsonObject appSkuInfo = dataObject1.getAsJsonObject("appSkuInfo").getAsJsonObject("data");
+                        JsonObject appSkuInfo = data.getAsJsonObject("appSkuInfo").getAsJsonObject("data");
                         marketingPrice = appSkuInfo.getAsJsonPrimitive("price").getAsString();
                         symbolSku = appSkuInfo.getAsJsonPrimitive("symbol").getAsString();
 
-                        JsonObject userData = dataObject1.getAsJsonObject("userData");
+                        JsonObject userData = data.getAsJsonObject("userData");
                         userCash = userData.getAsJsonPrimitive("userCash").getAsString();
-                        symbolUser = dataObject1.getAsJsonObject("userData").getAsJsonPrimitive("symbol").getAsString();
+                        symbolUser = data.getAsJsonObject("userData").getAsJsonPrimitive("symbol").getAsString();
                         canRecharge = symbolSku.equals(symbolUser);
                         beforeCreateShowDataOK = true;
                         if (purchasePayTypeListOK && showListDataOK && !isFinishing()

@@ -595,16 +595,16 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                         // (serialized through GetBuyIntentTypeAdapter) and INAPP_DATA_SIGNATURE.
                         if (payData.getIsPullPay() == 0) {
                             // isPullPay == 0   直接完成支付
-                            INAPP_PURCHASE_DATA INAPP_PURCHASE_DATA = orderData.getINAPP_PURCHASE_DATA();
-                            Gson _gson = new GsonBuilder()
-                                    .registerTypeAdapter(com.mirino.ddsdk.cmdprc.bean.INAPP_PURCHASE_DATA.class, new GetBuyIntentTypeAdapter())
+                            INAPP_PURCHASE_DATA purchaseData = orderData.getINAPP_PURCHASE_DATA();
+                            Gson purchaseDataGson = new GsonBuilder()
+                                    .registerTypeAdapter(INAPP_PURCHASE_DATA.class, new GetBuyIntentTypeAdapter())
                                     .create();
-                            String INAPP_PURCHASE_DATA_Str = _gson.toJson(INAPP_PURCHASE_DATA, com.mirino.ddsdk.cmdprc.bean.INAPP_PURCHASE_DATA.class);
-                            Intent intent2 = new Intent();
-                            intent2.putExtra("RESPONSE_CODE", orderData.getRESPONSE_CODE());
-                            intent2.putExtra("INAPP_PURCHASE_DATA", INAPP_PURCHASE_DATA_Str);
-                            intent2.putExtra("INAPP_DATA_SIGNATURE", orderData.getINAPP_DATA_SIGNATURE());
-                            getActivity().setResult(Activity.RESULT_OK, intent2);
+                            String purchaseDataStr = purchaseDataGson.toJson(purchaseData, INAPP_PURCHASE_DATA.class);
+                            Intent intent = new Intent();
+                            intent.putExtra("RESPONSE_CODE", orderData.getRESPONSE_CODE());
+                            intent.putExtra("INAPP_PURCHASE_DATA", purchaseDataStr);
+                            intent.putExtra("INAPP_DATA_SIGNATURE", orderData.getINAPP_DATA_SIGNATURE());
+                            getActivity().setResult(Activity.RESULT_OK, intent);
                             ToastUtil.toastToMain(getActivity(), getString(R.string.Purchase_Successful));
                             if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                                 // No back stack entry is added, so Back does not return to this
@@ -665,8 +665,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                     }
                                     // 上面和Paypal通信有2個參數要用到 realAmount（paypal支付金額）currency（paypal 支付幣種）
                                 } else if (res.getPaymentMethods() != null) { // adyen drop-in
-                                    Gson gson1 = new Gson();
-                                    String json = gson1.toJson(payData.getResult());
+                                    String json = gson.toJson(payData.getResult());
                                     PaymentMethodsApiResponse paymentMethodsApiResponse = null;
                                     try {
                                         paymentMethodsApiResponse = PaymentMethodsApiResponse.SERIALIZER.deserialize(new JSONObject(json));

@@ -154,14 +154,14 @@ public class PurchaseResultFragment extends Fragment {
 
                     if (rootBean.getSuccess()) {
                         OrderData orderData = rootBean.getData();
-                        INAPP_PURCHASE_DATA inapp_purchase_data = orderData.getINAPP_PURCHASE_DATA();
+                        INAPP_PURCHASE_DATA purchaseData = orderData.getINAPP_PURCHASE_DATA();
                         // The custom adapter controls the JSON layout of INAPP_PURCHASE_DATA that
                         // is returned to the caller.
-                        Gson gson1 = new GsonBuilder().registerTypeAdapter(INAPP_PURCHASE_DATA.class, new GetBuyIntentTypeAdapter()).create();
-                        String INAPP_PURCHASE_DATA1 = gson1.toJson(inapp_purchase_data, INAPP_PURCHASE_DATA.class);
+                        Gson purchaseDataGson = new GsonBuilder().registerTypeAdapter(INAPP_PURCHASE_DATA.class, new GetBuyIntentTypeAdapter()).create();
+                        String purchaseDataStr = purchaseDataGson.toJson(purchaseData, INAPP_PURCHASE_DATA.class);
                         Intent intent = new Intent();
                         intent.putExtra("RESPONSE_CODE", orderData.getRESPONSE_CODE());
-                        intent.putExtra("INAPP_PURCHASE_DATA", INAPP_PURCHASE_DATA1);
+                        intent.putExtra("INAPP_PURCHASE_DATA", purchaseDataStr);
                         intent.putExtra("INAPP_DATA_SIGNATURE", orderData.getINAPP_DATA_SIGNATURE());
 
                         // The activity may already be gone by the time the response arrives.

@@ -151,10 +151,10 @@ public class RechargingFragment extends Fragment implements View.OnClickListener
         v.findViewById(R.id.btn_return).setOnClickListener(this);
         tv_recharging_rate = v.findViewById(R.id.tv_recharging_rate);
         // For example, with symbolUser "$" and the Coin string "Coin", this shows "(1$=1Coin)".
-        String str2 = "1" + PurchaseActivity.symbolUser;
-        String str4 = "1" + getText(R.string.Coin);
+        String userUnit = "1" + PurchaseActivity.symbolUser;
+        String coinUnit = "1" + getText(R.string.Coin);
 
-        tv_recharging_rate.setText(String.format("(%s=%s)", str2, str4));
+        tv_recharging_rate.setText(String.format("(%s=%s)", userUnit, coinUnit));
 
         tv_fake_amount = v.findViewById(R.id.tv_fake_amount);
         im_off_bg = v.findViewById(R.id.im_off_bg);
