@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 
-/** Jobs 7 and 8: Braintree card and PayPal purchases, against the Braintree gateway stand-in. */
+/** Braintree card and PayPal purchases, against the Braintree gateway stand-in. */
 public class BraintreeTest extends SdkTestBase {
 
     /** Fills the card form once the configuration has arrived; returns the purchase button. */

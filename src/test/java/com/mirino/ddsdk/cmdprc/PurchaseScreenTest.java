@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Jobs 1 to 4, 11 and 12: the purchase screen, as the game opens it, against the billing stand-in. */
+/** The purchase screen, as the game opens it, against the billing stand-in. */
 public class PurchaseScreenTest extends SdkTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
 
-/** Job 10: recharging the balance from the purchase screen, through each route. */
+/** Recharging the balance from the purchase screen, through each route. */
 public class RechargeTest extends SdkTestBase {
 
     RechargingFragment recharge(String sku) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 
-/** Jobs 5, 6, 9 and 13: BitPay and Rapyd web checkout, the web checkout page, the Adyen drop-in. */
+/** BitPay and Rapyd web checkout, the web checkout page, the Adyen drop-in. */
 public class WebAndDropInTest extends SdkTestBase {
 
     @Test
